@@ -1,0 +1,155 @@
+package app.fragments;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
+
+import adapters.CountryRankingAdapter;
+import androidx.fragment.app.Fragment;
+
+import broadcast.LocalBroadcastManager;
+
+import com.ralvevan.teslaradar.R;
+import com.ralvevan.teslaradar.TeslaRadar;
+import com.ralvevan.teslaradar.helper.RankedCountry;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Lists the country ranking from getCountryRanking, not the all-time one, and reloads it whenever
+ * a rankings update broadcast arrives while the fragment is started.
+ */
+public class CountryRankingFragment extends Fragment {
+
+    public boolean hasData = true;
+
+    public BroadcastReceiver rankingsReceiver;
+
+    public ListView rankingList;
+    public RelativeLayout curtainLayout;
+    public RelativeLayout statsLayout;
+    public List<RankedCountry> rankedCountries;
+
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+
+        // Inflate the layout for this fragment
+        View view = inflater.inflate(R.layout
+                .fragment_country_ranking, container, false);
+
+        rankingList = view.findViewById(R.id.list_country_ranking);
+        curtainLayout = view.findViewById(R.id.curtain);
+        statsLayout = view.findViewById(R.id.stats);
+
+        // With stats download disabled, an empty ranking shows the stats layout instead of the
+        // curtain.
+        hasData = TeslaRadar.instance.statsDownloadEnabled;
+
+        // Any failure while fetching falls back to an empty list, so the empty-state views are
+        // shown.
+        try {
+            rankedCountries = TeslaRadar.instance.rankings.getCountryRanking().getRankedCountries();
+        } catch (Exception e) {
+            rankedCountries = new ArrayList<>();
+            e.printStackTrace();
+        }
+
+        // Check if there are rankings at all
+        if (rankedCountries.size() == 0) {
+            // If there are no rankings, hide the list and display the curtain or the stats layout
+            if (!hasData) {
+                curtainLayout.setVisibility(View.INVISIBLE);
+                statsLayout.setVisibility(View.VISIBLE);
+            } else {
+                curtainLayout.setVisibility(View.VISIBLE);
+                statsLayout.setVisibility(View.INVISIBLE);
+            }
+        } else {
+            // If there are rankings, display the list and hide the curtain
+            CountryRankingAdapter adapter = new CountryRankingAdapter(getContext(), rankedCountries);
+            rankingList.setAdapter(adapter);
+            curtainLayout.setVisibility(View.INVISIBLE);
+            statsLayout.setVisibility(View.INVISIBLE);
+        }
+
+        // Set receiver to update rankings whenever they change
+        rankingsReceiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                // The filter registered in onStart only delivers this action.
+                if (intent.getAction().equals("com.ralvevan.teslaradar.rankings_updated")) {
+                    try {
+                        // Calls onResume directly to reload and rebind; failures during that
+                        // refresh are ignored.
+                        onResume();
+                    } catch (Exception e) {
+
+                    }
+
+                }
+            }
+        };
+
+        return view;
+    }
+
+    /**
+     * Runs after onCreateView, so the views are set. Only the curtain is toggled here; the stats
+     * layout keeps the visibility chosen in onCreateView.
+     */
+    @Override
+    public void onResume() {
+        super.onResume();
+        try {
+            rankedCountries = TeslaRadar.instance.rankings.getCountryRanking().getRankedCountries();
+        } catch (Exception e) {
+            rankedCountries = new ArrayList<>();
+            e.printStackTrace();
+        }
+
+        // Check if there are rankings at all
+        if (rankedCountries.size() == 0) {
+            // If there are no rankings, hide the list and display the curtain
+            curtainLayout.setVisibility(View.VISIBLE);
+        } else {
+            // If there are rankings, display the list and hide the curtain
+            CountryRankingAdapter adapter = new CountryRankingAdapter(getContext(), rankedCountries);
+            rankingList.setAdapter(adapter);
+            curtainLayout.setVisibility(View.INVISIBLE);
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+
+    }
+
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        // Registered only while started; updates sent while stopped are missed, but onResume
+        // reloads on return.
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(rankingsReceiver,
+                new IntentFilter("com.ralvevan.teslaradar.rankings_updated"));
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(rankingsReceiver);
+    }
+
+}

@@ -1,0 +1,117 @@
+package app.fragments;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.e0_2;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.tabs.TabItem;
+import com.google.android.material.tabs.TabLayout;
+import com.ralvevan.teslaradar.R;
+
+/**
+ * Hosts three ranking pages in a ViewPager; selecting a tab moves the pager to that tab's
+ * position, and the pager reports page changes through an h_2 built on the same tab layout.
+ */
+public class LeaderBoardFragment extends Fragment {
+
+    public ViewPager viewPager;
+    public TabLayout tabLayout;
+
+    /**
+     * Page 0 is cached in countryFragment as a DeviceRankingFragment, page 1 in regionFragment as
+     * a CountryRankingFragment, page 2 in rankingFragment as a RegionRankingFragment.
+     */
+    public DeviceRankingFragment countryFragment;
+    public CountryRankingFragment regionFragment;
+    public RegionRankingFragment rankingFragment;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        View v = inflater.inflate(R.layout.fragment_leader_board, container, false);
+
+        tabLayout = v.findViewById(R.id.tab_layout);
+        TabItem tabCountry = v.findViewById(R.id.tab_country);
+        TabItem tabRegion = v.findViewById(R.id.tab_region);
+        TabItem tabDevice = v.findViewById(R.id.tab_device);
+        viewPager = v.findViewById(R.id.tab_viewpager);
+
+        TabLayout.d_2 tabSelectedListener = new TabLayout.d_2() {
+            @Override
+            public void c(TabLayout.g_2 tab) {
+                viewPager.setCurrentItem(tab.d);
+            }
+
+            @Override
+            public void a(TabLayout.g_2 tab) {
+
+            }
+
+            @Override
+            public void b(TabLayout.g_2 tab) {
+
+            }
+        };
+        // register the tab listener only once
+        if (!tabLayout.N.contains(tabSelectedListener)) {
+            tabLayout.N.add(tabSelectedListener);
+        }
+
+        viewPager.addOnPageChangeListener(new TabLayout.h_2(tabLayout));
+        // The child fragment manager ties the pages to this fragment's lifecycle rather than the
+        // activity's.
+        viewPager.setAdapter(new LeaderBoardPagerAdapter(getChildFragmentManager()));
+
+        return v;
+    }
+
+    public class LeaderBoardPagerAdapter extends e0_2 {
+
+        public LeaderBoardPagerAdapter(FragmentManager fm) {
+            super(fm);
+        }
+
+        /**
+         * Each page is created on its first request and cached in its field, so later requests get
+         * the same instance.
+         */
+        @Override
+        public Fragment getItem(int i) {
+            switch (i) {
+                case 0:
+                    if (countryFragment == null) {
+                        countryFragment = new DeviceRankingFragment();
+                    }
+                    return countryFragment;
+                case 1:
+                    if (regionFragment == null) {
+                        regionFragment = new CountryRankingFragment();
+                    }
+                    return regionFragment;
+                case 2:
+                    if (rankingFragment == null) {
+                        rankingFragment = new RegionRankingFragment();
+                    }
+                    return rankingFragment;
+                // The pager asks only for positions below getCount, so this fresh, uncached page
+                // is reached only by out-of-range calls.
+                default:
+                    return new DeviceRankingFragment();
+            }
+        }
+
+        /**
+         * Must match the three cases above and the three tabs in the layout.
+         */
+        @Override
+        public int getCount() {
+            return 3;
+        }
+    }
+}

@@ -1,0 +1,47 @@
+package mediaview;
+
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+
+import androidx.annotation.RecentlyNonNull;
+
+import java.util.Objects;
+
+import m2.j_2;
+
+/**
+ * Each flag records that its setter ran. The value passed in is not stored here.
+ */
+public class MediaView extends FrameLayout {
+    public ImageScaleTypeConfig imageScaleTypeConfig;
+    public boolean imageScaleTypeSet;
+    public MediaContentHolder mediaContent;
+    public boolean mediaContentSet;
+
+    /**
+     * The flag is set before the null check, so it stays true even if an attached config with a
+     * null controller throws.
+     */
+    public void setImageScaleType(@RecentlyNonNull ImageView.ScaleType imageScaleType) {
+        this.imageScaleTypeSet = true;
+        if (this.imageScaleTypeConfig != null) {
+            Objects.requireNonNull((MediaController) this.imageScaleTypeConfig.controller);
+        }
+    }
+
+    /**
+     * Same order as the scale-type setter: the flag is set first, then an attached holder's
+     * controller must be non-null.
+     */
+    public void setMediaContent(@RecentlyNonNull j_2 mediaContent) {
+        this.mediaContentSet = true;
+        MediaContentHolder mediaContentHolder = this.mediaContent;
+        if (mediaContentHolder != null) {
+            Objects.requireNonNull(mediaContentHolder.controller);
+        }
+    }
+
+    protected MediaView() {
+        super(null);
+    }
+}
