@@ -72,14 +72,14 @@ public class VehicleListAdapter extends BaseAdapter {
             int matches = 0;
             try {
                 // average the RSSI of the records of this vehicle seen within the last 5 seconds
-                for (Map.Entry<String, SyncRecord> entry : radarService.scanRecords.entrySet()) {
+                for (Map.Entry<String, SyncRecord> entry : radarService.beacons.entrySet()) {
                     SyncRecord record = entry.getValue();
-                    String advertisedName = record.advertisedName;
+                    String advertisedName = record.name;
                     // a name shorter than 17 characters throws and ends the scan
                     advertisedName.substring(1, 17);
                     // A record counts if its name contains the vehicle id and it is under 5000 ms
                     // old.
-                    if (advertisedName.contains(vehicleId) && System.currentTimeMillis() - record.timestamp < 5000L) {
+                    if (advertisedName.contains(vehicleId) && System.currentTimeMillis() - record.lastSeen < 5000L) {
                         vRssi += (double) record.rssi.intValue();
                         matches++;
                     }

@@ -7,7 +7,7 @@ import androidx.annotation.RecentlyNonNull;
 
 import java.util.Objects;
 
-import m2.j_2;
+import com.google.android.gms.ads.MediaContent;
 
 /**
  * Each flag records that its setter ran. The value passed in is not stored here.
@@ -33,7 +33,7 @@ public class MediaView extends FrameLayout {
      * Same order as the scale-type setter: the flag is set first, then an attached holder's
      * controller must be non-null.
      */
-    public void setMediaContent(@RecentlyNonNull j_2 mediaContent) {
+    public void setMediaContent(@RecentlyNonNull MediaContent mediaContent) {
         this.mediaContentSet = true;
         MediaContentHolder mediaContentHolder = this.mediaContent;
         if (mediaContentHolder != null) {

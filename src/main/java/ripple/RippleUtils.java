@@ -5,6 +5,8 @@ import android.graphics.Color;
 import android.os.Build;
 import android.util.Log;
 
+import androidx.core.graphics.ColorUtils;
+
 /**
  * Utils class for managing states for ripple support.
  *
@@ -50,7 +52,7 @@ public class RippleUtils {
            ? rippleColor.getColorForState(stateSet, rippleColor.getDefaultColor())
            : Color.TRANSPARENT;
    int rippleAlphaStrength = Color.alpha(rippleColorForStateSet);
-   return e0.a_2.e(
+   return ColorUtils.setAlphaComponent(
        rippleColorForStateSet,
        Math.min(2 * rippleAlphaStrength, 255));
  }

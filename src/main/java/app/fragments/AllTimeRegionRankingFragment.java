@@ -14,7 +14,7 @@ import android.widget.RelativeLayout;
 import adapters.RegionRankingAdapter;
 import androidx.fragment.app.Fragment;
 
-import broadcast.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.ralvevan.teslaradar.R;
 import com.ralvevan.teslaradar.TeslaRadar;

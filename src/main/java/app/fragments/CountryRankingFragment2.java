@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import adapters.GlobalActivityAdapter;
 import com.ralvevan.teslaradar.R;
@@ -132,7 +133,7 @@ public class CountryRankingFragment2 extends Fragment {
         super.onStart();
         // Uses the receiver built in onCreateView. The same instance is passed in onStop, keeping
         // the two calls paired.
-        z0.a_2.a(getContext()).b((updateReceiver),
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver((updateReceiver),
                 new IntentFilter("com.ralvevan.teslaradar.activities_updated")
         );
     }
@@ -140,7 +141,7 @@ public class CountryRankingFragment2 extends Fragment {
     @Override
     public void onStop(){
         super.onStop();
-        z0.a_2.a(getContext()).d(updateReceiver);
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(updateReceiver);
     }
 
 }

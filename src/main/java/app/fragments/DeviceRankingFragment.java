@@ -13,13 +13,14 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import adapters.DeviceRankingAdapter;
 import com.ralvevan.teslaradar.R;
 import com.ralvevan.teslaradar.TeslaRadar;
 import com.ralvevan.teslaradar.activities.RadarScoreActivity;
 import com.ralvevan.teslaradar.helper.RankedDevice;
-import i5.i_2;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -82,12 +83,12 @@ public class DeviceRankingFragment extends Fragment {
                 @Override
                 public void onItemClick(AdapterView<?> a, View v, int i, long id) {
                     Intent intent = new Intent(getContext().getApplicationContext(), RadarScoreActivity.class);
-                    i_2 serializer = new i_2();
+                    Gson serializer = new Gson();
 
                     // The device is read back from the adapter by position, so it is the one the
                     // tapped row displays.
                     RankedDevice device = (RankedDevice) a.getItemAtPosition(i);
-                    String devJson = serializer.f(device);
+                    String devJson = serializer.toJson(device);
 
                     intent.putExtra("com.ralvevan.teslaradar.json", devJson);
                     getContext().startActivity(intent);
@@ -144,10 +145,10 @@ public class DeviceRankingFragment extends Fragment {
                 @Override
                 public void onItemClick(AdapterView<?> a, View v, int i, long id) {
                     Intent intent = new Intent(getContext().getApplicationContext(), RadarScoreActivity.class);
-                    i_2 serializer = new i_2();
+                    Gson serializer = new Gson();
 
                     RankedDevice device = (RankedDevice) a.getItemAtPosition(i);
-                    String devJson = serializer.f(device);
+                    String devJson = serializer.toJson(device);
 
                     intent.putExtra("com.ralvevan.teslaradar.json", devJson);
                     getContext().startActivity(intent);
@@ -169,7 +170,7 @@ public class DeviceRankingFragment extends Fragment {
         super.onStart();
         // Uses the receiver built in onCreateView, which runs before onStart. The same instance is
         // passed in onStop, keeping the two calls paired.
-        z0.a_2.a(getContext()).b((updateReceiver),
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver((updateReceiver),
                 new IntentFilter("com.ralvevan.teslaradar.rankings_updated")
         );
     }
@@ -177,6 +178,6 @@ public class DeviceRankingFragment extends Fragment {
     @Override
     public void onStop(){
         super.onStop();
-        z0.a_2.a(getContext()).d(updateReceiver);
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(updateReceiver);
     }
 }

@@ -20,8 +20,9 @@ import android.widget.TableRow;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.a_2;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.sharing.TimeAgo;
 import com.ralvevan.teslaradar.R;
@@ -232,10 +233,10 @@ public class DeviceStatsFragment extends Fragment implements View.OnClickListene
 
         if (v.equals(deviceNameView)) {
             FragmentManager fragmentMgr = this.getActivity().getSupportFragmentManager();
-            a_2 fragTrans = new a_2(fragmentMgr);
+            FragmentTransaction fragTrans = fragmentMgr.beginTransaction();
 
-            fragTrans.e(R.id.content_frame, new SettingsFragment());
-            fragTrans.h();
+            fragTrans.replace(R.id.content_frame, new SettingsFragment());
+            fragTrans.commit();
         }
 
         // The intent stays null for a device name click, so no activity starts for it.
@@ -323,7 +324,7 @@ public class DeviceStatsFragment extends Fragment implements View.OnClickListene
         super.onStart();
         // Uses the receiver built in onCreateView. The same instance is passed in onStop, keeping
         // the two calls paired.
-        z0.a_2.a(getContext()).b((updateReceiver),
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver((updateReceiver),
                 new IntentFilter("com.ralvevan.teslaradar.devstats_updated")
         );
     }
@@ -331,6 +332,6 @@ public class DeviceStatsFragment extends Fragment implements View.OnClickListene
     @Override
     public void onStop(){
         super.onStop();
-        z0.a_2.a(getContext()).d(updateReceiver);
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(updateReceiver);
     }
 }

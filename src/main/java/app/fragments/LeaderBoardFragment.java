@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.e0_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabItem;
@@ -16,7 +16,7 @@ import com.ralvevan.teslaradar.R;
 
 /**
  * Hosts three ranking pages in a ViewPager; selecting a tab moves the pager to that tab's
- * position, and the pager reports page changes through an h_2 built on the same tab layout.
+ * position, and the pager reports page changes through a TabLayoutOnPageChangeListener built on the same tab layout.
  */
 public class LeaderBoardFragment extends Fragment {
 
@@ -42,28 +42,26 @@ public class LeaderBoardFragment extends Fragment {
         TabItem tabDevice = v.findViewById(R.id.tab_device);
         viewPager = v.findViewById(R.id.tab_viewpager);
 
-        TabLayout.d_2 tabSelectedListener = new TabLayout.d_2() {
+        TabLayout.OnTabSelectedListener tabSelectedListener = new TabLayout.OnTabSelectedListener() {
             @Override
-            public void c(TabLayout.g_2 tab) {
-                viewPager.setCurrentItem(tab.d);
+            public void onTabSelected(TabLayout.Tab tab) {
+                viewPager.setCurrentItem(tab.getPosition());
             }
 
             @Override
-            public void a(TabLayout.g_2 tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void b(TabLayout.g_2 tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
         };
         // register the tab listener only once
-        if (!tabLayout.N.contains(tabSelectedListener)) {
-            tabLayout.N.add(tabSelectedListener);
-        }
+        tabLayout.addOnTabSelectedListener(tabSelectedListener);
 
-        viewPager.addOnPageChangeListener(new TabLayout.h_2(tabLayout));
+        viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
         // The child fragment manager ties the pages to this fragment's lifecycle rather than the
         // activity's.
         viewPager.setAdapter(new LeaderBoardPagerAdapter(getChildFragmentManager()));
@@ -71,7 +69,7 @@ public class LeaderBoardFragment extends Fragment {
         return v;
     }
 
-    public class LeaderBoardPagerAdapter extends e0_2 {
+    public class LeaderBoardPagerAdapter extends FragmentPagerAdapter {
 
         public LeaderBoardPagerAdapter(FragmentManager fm) {
             super(fm);

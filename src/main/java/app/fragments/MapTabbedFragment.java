@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.e0_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabItem;
@@ -37,35 +37,33 @@ public class MapTabbedFragment extends Fragment {
         TabItem everybody = v.findViewById(R.id.tab_device);
         viewPager = v.findViewById(R.id.tab_viewpager);
 
-        TabLayout.d_2 tabSelectedListener = new TabLayout.d_2() {
+        TabLayout.OnTabSelectedListener tabSelectedListener = new TabLayout.OnTabSelectedListener() {
             @Override
-            public void c(TabLayout.g_2 tab) {
-                viewPager.setCurrentItem(tab.d);
+            public void onTabSelected(TabLayout.Tab tab) {
+                viewPager.setCurrentItem(tab.getPosition());
             }
 
             @Override
-            public void a(TabLayout.g_2 tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void b(TabLayout.g_2 tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
         };
         // register the tab listener only once
-        if (!tabLayout.N.contains(tabSelectedListener)) {
-            tabLayout.N.add(tabSelectedListener);
-        }
+        tabLayout.addOnTabSelectedListener(tabSelectedListener);
 
-        viewPager.addOnPageChangeListener(new TabLayout.h_2(tabLayout));
+        viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
         // The child fragment manager ties both map pages to this fragment's lifecycle.
         viewPager.setAdapter(new MapTabbedPagerAdapter(getChildFragmentManager()));
 
         return v;
     }
 
-    public class MapTabbedPagerAdapter extends e0_2 {
+    public class MapTabbedPagerAdapter extends FragmentPagerAdapter {
 
         public MapTabbedPagerAdapter(FragmentManager fm) {
             super(fm);

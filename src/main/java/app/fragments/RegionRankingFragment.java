@@ -14,7 +14,7 @@ import android.widget.RelativeLayout;
 import androidx.fragment.app.Fragment;
 
 import adapters.RegionRankingAdapter;
-import z0.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.ralvevan.teslaradar.R;
 import com.ralvevan.teslaradar.TeslaRadar;
@@ -124,13 +124,13 @@ public class RegionRankingFragment extends Fragment {
 
         // Paired with the call in onStop on the same receiver, which onCreateView creates before
         // onStart runs.
-        a_2.a(getContext()).b(rankingsReceiver, new IntentFilter("com.ralvevan.teslaradar.rankings_updated"));
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(rankingsReceiver, new IntentFilter("com.ralvevan.teslaradar.rankings_updated"));
     }
 
     @Override
     public void onStop() {
         super.onStop();
 
-        a_2.a(getContext()).d(rankingsReceiver);
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(rankingsReceiver);
     }
 }

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import adapters.VehicleListAdapter;
@@ -203,7 +204,7 @@ public class VehicleLogFragment extends Fragment {
         super.onStart();
         // Uses the receiver built in onCreateView. The same instance is passed in onStop, keeping
         // the two calls paired.
-        z0.a_2.a(getContext()).b((updateReceiver),
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver((updateReceiver),
                 new IntentFilter("com.ralvevan.teslaradar.spotted_tesla")
         );
     }
@@ -211,6 +212,6 @@ public class VehicleLogFragment extends Fragment {
     @Override
     public void onStop(){
         super.onStop();
-        z0.a_2.a(getContext()).d(updateReceiver);
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(updateReceiver);
     }
 }

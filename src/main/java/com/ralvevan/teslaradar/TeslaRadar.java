@@ -30,9 +30,9 @@ import android.util.Log;
 
 import androidx.preference.PreferenceManager;
 
-import installreferrer.InstallReferrerClientImpl;
-import installreferrer.InstallReferrerStateListener;
-import installreferrer.ReferrerDetails;
+import com.android.installreferrer.api.InstallReferrerClient;
+import com.android.installreferrer.api.InstallReferrerStateListener;
+import com.android.installreferrer.api.ReferrerDetails;
 
 import com.ralvevan.teslaradar.database.model.VehicleLog;
 import com.ralvevan.teslaradar.helper.DeviceStats;
@@ -47,16 +47,14 @@ import app.sharing.VehicleTypeFetchTask;
 import storage.RadarDatabase;
 import util.AppUtils;
 
-import gson.GsonBuilder;
+import com.google.gson.GsonBuilder;
 
-import altbeacon.Beacon;
-import altbeacon.BeaconConsumer;
-import altbeacon.BeaconManager;
-import altbeacon.BeaconParser;
-import altbeacon.RangeNotifier;
-import altbeacon.Region;
-
-import beaconservice.ScanJobScheduler;
+import org.altbeacon.beacon.Beacon;
+import org.altbeacon.beacon.BeaconConsumer;
+import org.altbeacon.beacon.BeaconManager;
+import org.altbeacon.beacon.BeaconParser;
+import org.altbeacon.beacon.RangeNotifier;
+import org.altbeacon.beacon.Region;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -94,9 +92,7 @@ import javax.crypto.SecretKey;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import org.altbeacon.beacon.service.ScanJob;
-
-import localbroadcast.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Application singleton that ranges beacons, tracks location, reacts to preference changes and
@@ -121,7 +117,7 @@ public class TeslaRadar extends Application implements BeaconConsumer, RangeNoti
     public boolean shareData = true;
     public SharedPreferences preferences;
     public PublicKey publicKey;
-    public android.support.v4.media.b_2 referrerClient;
+    public InstallReferrerClient referrerClient;
     public String versionName;
     public double altitude = 0.0;
     public String playStoreVersion;
@@ -285,8 +281,8 @@ public class TeslaRadar extends Application implements BeaconConsumer, RangeNoti
             String outResponse = new String(Base64.decode(val, Base64.DEFAULT));
 
             GsonBuilder mapper = new GsonBuilder();
-            mapper.g = "MMM dd, yyyy hh:mm:ss a";
-            stats = mapper.a().b(outResponse, DeviceStats.class);
+            mapper.setDateFormat("MMM dd, yyyy hh:mm:ss a");
+            stats = mapper.create().fromJson(outResponse, DeviceStats.class);
         } catch (Exception ignored) {
         }
 
@@ -295,7 +291,7 @@ public class TeslaRadar extends Application implements BeaconConsumer, RangeNoti
 
             // Prepare intent which is triggered if statistics are updated.
             Intent intent = new Intent("com.ralvevan.teslaradar.devstats_updated");
-            LocalBroadcastManager.a(TeslaRadar.instance).c(intent);
+            LocalBroadcastManager.getInstance(TeslaRadar.instance).sendBroadcast(intent);
         }
 
         return stats;
@@ -319,12 +315,12 @@ public class TeslaRadar extends Application implements BeaconConsumer, RangeNoti
 
         try {
             GsonBuilder mapper = new GsonBuilder();
-            mapper.g = "MMM dd, yyyy hh:mm:ss a";
-            GlobalActivity gstats = mapper.a().b(outResponse, GlobalActivity.class);
+            mapper.setDateFormat("MMM dd, yyyy hh:mm:ss a");
+            GlobalActivity gstats = mapper.create().fromJson(outResponse, GlobalActivity.class);
             if (gstats.getObservationEvents() != null) {
                 // Prepare intent which is triggered if activites are updated.
                 Intent intent = new Intent("com.ralvevan.teslaradar.activities_updated");
-                LocalBroadcastManager.a(TeslaRadar.instance).c(intent);
+                LocalBroadcastManager.getInstance(TeslaRadar.instance).sendBroadcast(intent);
             }
 
 
@@ -353,8 +349,8 @@ public class TeslaRadar extends Application implements BeaconConsumer, RangeNoti
             String outResponse = new String(Base64.decode(val, Base64.DEFAULT));
 
             GsonBuilder mapper = new GsonBuilder();
-            mapper.g = "MMM dd, yyyy hh:mm:ss a";
-            return mapper.a().b(outResponse, MapStats.class);
+            mapper.setDateFormat("MMM dd, yyyy hh:mm:ss a");
+            return mapper.create().fromJson(outResponse, MapStats.class);
 
         } catch (
                 Exception e) {
@@ -380,13 +376,13 @@ public class TeslaRadar extends Application implements BeaconConsumer, RangeNoti
         String outResponse = new String(Base64.decode(val, Base64.DEFAULT));
 
         GsonBuilder mapper = new GsonBuilder();
-        mapper.g = "MMM dd, yyyy hh:mm:ss a";
-        Rankings rankings = mapper.a().b(outResponse, Rankings.class);
+        mapper.setDateFormat("MMM dd, yyyy hh:mm:ss a");
+        Rankings rankings = mapper.create().fromJson(outResponse, Rankings.class);
 
         if (rankings.getRegionRanking() != null) {
             // Prepare intent which is triggered if rankings are updated.
             Intent intent = new Intent("com.ralvevan.teslaradar.rankings_updated");
-            LocalBroadcastManager.a(TeslaRadar.instance).c(intent);
+            LocalBroadcastManager.getInstance(TeslaRadar.instance).sendBroadcast(intent);
         }
 
         return rankings;
@@ -397,23 +393,16 @@ public class TeslaRadar extends Application implements BeaconConsumer, RangeNoti
      * notifier and starts ranging the app's region.
      */
     @Override
-    public void a() {
+    public void onBeaconServiceConnect() {
 
-        beaconManager.d.clear();
-        beaconManager.d.add(this);
+        beaconManager.removeAllRangeNotifiers();
+        beaconManager.addRangeNotifier(this);
 
         try {
             // With all identifiers null the region is unrestricted, so every beacon the parser
             // matches is ranged.
             Region region = new Region("com.ralvevan.teslator.ibeacon", null, null, null);
-            if (!beaconManager.i()) {
-                Log.w("BeaconManager", "Method invocation will be ignored.");
-            } else if (!beaconManager.d()) {
-                synchronized (beaconManager.f) {
-                    beaconManager.f.add(region);
-                }
-                beaconManager.a(2, region);
-            }
+            beaconManager.startRangingBeaconsInRegion(region);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -424,7 +413,7 @@ public class TeslaRadar extends Application implements BeaconConsumer, RangeNoti
      * included, is skipped.
      */
     @Override
-    public void b(final Collection<Beacon> beacons, final Region region) {
+    public void didRangeBeaconsInRegion(final Collection<Beacon> beacons, final Region region) {
 
         // radarService is set only after the bind completes, so serviceBound must be checked
         // before any use of it here.
@@ -433,33 +422,33 @@ public class TeslaRadar extends Application implements BeaconConsumer, RangeNoti
             synchronized (radarService) {
                 String val;
                 for (Beacon beacon : beacons) {
-                    val = beacon.u;
+                    val = beacon.getBluetoothName();
                     if (val != null && val.length() == 18 && val.startsWith("S")) {
 
                         SyncRecord syncRecord = new SyncRecord();
-                        syncRecord.value = beacon.u;
-                        syncRecord.label = beacon.n;
-                        syncRecord.text = beacon.h.get(0).toString();
+                        syncRecord.name = beacon.getBluetoothName();
+                        syncRecord.address = beacon.getBluetoothAddress();
+                        syncRecord.uuid = beacon.getIdentifiers().get(0).toString();
                         // The result is discarded. The call matters only because a non-numeric
                         // value throws NumberFormatException and ends processing of this callback.
-                        Integer.parseInt(beacon.h.get(1).toString());
+                        Integer.parseInt(beacon.getIdentifiers().get(1).toString());
 
-                        syncRecord.count = Integer.parseInt(beacon.h.get(2).toString());
+                        syncRecord.minor = Integer.parseInt(beacon.getIdentifiers().get(2).toString());
 
-                        beacon.b();
-                        syncRecord.level = beacon.l;
+                        beacon.getDistance();
+                        syncRecord.rssi = beacon.getRssi();
 
-                        syncRecord.timestamp = System.currentTimeMillis();
+                        syncRecord.lastSeen = System.currentTimeMillis();
 
                         // The first sighting stores the full record; later sightings under the
                         // same key refresh only timestamp and level.
-                        if (radarService.beacons.get(beacon.n) == null) {
-                            radarService.beacons.put(beacon.n, syncRecord);
+                        if (radarService.beacons.get(beacon.getBluetoothAddress()) == null) {
+                            radarService.beacons.put(beacon.getBluetoothAddress(), syncRecord);
                         } else {
-                            radarService.beacons.get(beacon.n).timestamp = System.currentTimeMillis();
-                            radarService.beacons.get(beacon.n).level = beacon.l;
+                            radarService.beacons.get(beacon.getBluetoothAddress()).lastSeen = System.currentTimeMillis();
+                            radarService.beacons.get(beacon.getBluetoothAddress()).rssi = beacon.getRssi();
 
-                            beacon.b();
+                            beacon.getDistance();
                         }
 
                         // Once the map holds minBeaconCount entries, grouping runs after every
@@ -477,16 +466,17 @@ public class TeslaRadar extends Application implements BeaconConsumer, RangeNoti
      * Code 0 stores the referrer from the details, 1 stores "error", 2 stores "none", and any
      * other code stores nothing. The timestamps are read but not kept.
      */
-    public void onReferrerResult(int responseCode) {
+    @Override
+    public void onInstallReferrerSetupFinished(int responseCode) {
         switch (responseCode) {
             case 0:
                 try {
                     ReferrerDetails response = null;
-                    response = referrerClient.b();
-                    saveInstallReferrer(response.h.getString("install_referrer"));
+                    response = referrerClient.getInstallReferrer();
+                    saveInstallReferrer(response.getInstallReferrer());
 
-                    response.h.getLong("referrer_click_timestamp_seconds");
-                    response.h.getLong("install_begin_timestamp_seconds");
+                    response.getReferrerClickTimestampSeconds();
+                    response.getInstallBeginTimestampSeconds();
                 } catch (
                         RemoteException e) {
                     e.printStackTrace();
@@ -504,6 +494,10 @@ public class TeslaRadar extends Application implements BeaconConsumer, RangeNoti
         }
     }
 
+    @Override
+    public void onInstallReferrerServiceDisconnected() {
+    }
+
     public void setScanAggressiveness(int level) {
 
         // Negative levels and repeats of previousLevel apply nothing and broadcast nothing.
@@ -519,27 +513,27 @@ public class TeslaRadar extends Application implements BeaconConsumer, RangeNoti
             // previousLevel becomes 5, but the broadcast below still carries the requested level,
             // e.g. 2.
             if (onPower) {
-                beaconManager.n = 1100;
-                beaconManager.o = 0;
+                beaconManager.setForegroundScanPeriod(1100);
+                beaconManager.setForegroundBetweenScanPeriod(0);
                 previousLevel = 5;
             } else if (level == 1) {
-                beaconManager.n = 1100;
-                beaconManager.o = 14900;
+                beaconManager.setForegroundScanPeriod(1100);
+                beaconManager.setForegroundBetweenScanPeriod(14900);
             } else if (level == 2) {
-                beaconManager.n = 1100;
-                beaconManager.o = 9900;
+                beaconManager.setForegroundScanPeriod(1100);
+                beaconManager.setForegroundBetweenScanPeriod(9900);
             } else if (level == 3) {
-                beaconManager.n = 1100;
-                beaconManager.o = 4900;
+                beaconManager.setForegroundScanPeriod(1100);
+                beaconManager.setForegroundBetweenScanPeriod(4900);
             } else if (level == 4) {
-                beaconManager.n = 1100;
-                beaconManager.o = 1900;
+                beaconManager.setForegroundScanPeriod(1100);
+                beaconManager.setForegroundBetweenScanPeriod(1900);
             } else if (level == 5) {
-                beaconManager.n = 1100;
-                beaconManager.o = 0;
+                beaconManager.setForegroundScanPeriod(1100);
+                beaconManager.setForegroundBetweenScanPeriod(0);
             } else {
-                beaconManager.n = 1100;
-                beaconManager.o = 2900;
+                beaconManager.setForegroundScanPeriod(1100);
+                beaconManager.setForegroundBetweenScanPeriod(2900);
             }
 
             // Prepare intent which is triggered if levels are updated.
@@ -548,8 +542,8 @@ public class TeslaRadar extends Application implements BeaconConsumer, RangeNoti
 
             try {
                 // The broadcast goes out only if this call does not throw RemoteException.
-                beaconManager.j();
-                LocalBroadcastManager.a(TeslaRadar.this).c(intent);
+                beaconManager.updateScanPeriods();
+                LocalBroadcastManager.getInstance(TeslaRadar.this).sendBroadcast(intent);
             } catch (RemoteException ignored) {
             }
         } else if (level < 0) {
@@ -701,26 +695,17 @@ public class TeslaRadar extends Application implements BeaconConsumer, RangeNoti
         vehicleStore.database = databaseHelper.getWritableDatabase();
 
         try {
-            beaconManager = BeaconManager.f(this);
+            beaconManager = BeaconManager.getInstanceForApplication(this);
 
             BeaconParser parser = new BeaconParser();
             // Layout: bytes 2-3 must equal 0x0215; identifiers are bytes 4-19 (16 bytes), 20-21
             // and 22-23 (2 bytes each); byte 24 is the measured power.
-            parser.g("m:2-3=0215,i:4-19,i:20-21,i:22-23,p:24-24");
-            beaconManager.g.add(parser);
-            beaconManager.c(this);
+            parser.setBeaconLayout("m:2-3=0215,i:4-19,i:20-21,i:22-23,p:24-24");
+            beaconManager.getBeaconParsers().add(parser);
+            beaconManager.bind(this);
 
             // leave background mode so the scan periods of the foreground apply
-            if (!beaconManager.i()) {
-                Log.w("BeaconManager", "Method invocation will be ignored.");
-            } else if (beaconManager.i) {
-                beaconManager.i = false;
-                try {
-                    beaconManager.j();
-                } catch (RemoteException e) {
-                    Log.e("BeaconManager", "Cannot contact service to set scan periods");
-                }
-            }
+            beaconManager.setBackgroundMode(false);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -748,80 +733,8 @@ public class TeslaRadar extends Application implements BeaconConsumer, RangeNoti
         // the query repeats on the next launch.
         if (installReferrer.length() == 0) {
 
-            InstallReferrerClientImpl client = new InstallReferrerClientImpl(this);
-            referrerClient = client;
-            // The already-connected case reports result 0 synchronously. Otherwise the result
-            // arrives later through the connection created below.
-            if (client.d()) {
-                AppUtils.logVerbose("InstallReferrerClient", "Service connection is valid. No need to re-initialize.");
-                onReferrerResult(0);
-            } else if (client.a == 1) {
-                AppUtils.logWarning("InstallReferrerClient", "Client is already in the process of connecting to the service.");
-                onReferrerResult(3);
-            } else if (client.a != 3) {
-                AppUtils.logVerbose("InstallReferrerClient", "Starting install referrer service setup.");
-                Intent serviceIntent = new Intent("com.google.android.finsky.BIND_GET_INSTALL_REFERRER_SERVICE");
-                serviceIntent.setComponent(new ComponentName("com.android.vending",
-                        "com.google.android.finsky.externalreferrer.GetInstallReferrerService"));
-                List<ResolveInfo> services = client.b.getPackageManager().queryIntentServices(serviceIntent, 0);
-                ServiceInfo serviceInfo;
-                // Only a service resolved in com.android.vending counts; anything else is reported
-                // as 2 and stored as "none".
-                if (services != null && !services.isEmpty() && (serviceInfo = services.get(0).serviceInfo) != null) {
-                    String servicePackage = serviceInfo.packageName;
-                    String serviceName = serviceInfo.name;
-                    if ("com.android.vending".equals(servicePackage) && serviceName != null) {
-                        PackageManager packageManager = client.b.getPackageManager();
-                        boolean playStoreCompatible;
-                        try {
-                            // 128 is PackageManager.GET_META_DATA. The version code threshold
-                            // matches the minimum named in the warning below.
-                            playStoreCompatible = packageManager.getPackageInfo("com.android.vending", 128).versionCode >= 80837300;
-                        } catch (PackageManager.NameNotFoundException ex) {
-                            playStoreCompatible = false;
-                        }
-                        if (playStoreCompatible) {
-                            Intent bindIntent = new Intent(serviceIntent);
-                            InstallReferrerClientImpl.b_2 connection = client.new b_2(this);
-                            client.d = connection;
-                            try {
-                                // Flag 1 is Context.BIND_AUTO_CREATE. A refused bind reports 1 and
-                                // stores "error".
-                                if (client.b.bindService(bindIntent, connection, 1)) {
-                                    AppUtils.logVerbose("InstallReferrerClient", "Service was bonded successfully.");
-                                } else {
-                                    AppUtils.logWarning("InstallReferrerClient", "Connection to service is blocked.");
-                                    client.a = 0;
-                                    onReferrerResult(1);
-                                }
-                            } catch (SecurityException ex) {
-                                // Reports 4, which stores nothing, so the lookup is retried on the
-                                // next launch.
-                                AppUtils.logWarning("InstallReferrerClient", "No permission to connect to service.");
-                                client.a = 0;
-                                onReferrerResult(4);
-                            }
-                        } else {
-                            AppUtils.logWarning("InstallReferrerClient",
-                                    "Play Store missing or incompatible. Version 8.3.73 or later required.");
-                            client.a = 0;
-                            onReferrerResult(2);
-                        }
-                    } else {
-                        AppUtils.logWarning("InstallReferrerClient",
-                                "Play Store missing or incompatible. Version 8.3.73 or later required.");
-                        client.a = 0;
-                        onReferrerResult(2);
-                    }
-                } else {
-                    client.a = 0;
-                    AppUtils.logVerbose("InstallReferrerClient", "Install Referrer service unavailable on device.");
-                    onReferrerResult(2);
-                }
-            } else {
-                AppUtils.logWarning("InstallReferrerClient", "Client was already closed and can't be reused. Please create another instance.");
-                onReferrerResult(3);
-            }
+            referrerClient = InstallReferrerClient.newBuilder(this).build();
+            referrerClient.startConnection(this);
         }
 
         try {
@@ -922,40 +835,7 @@ public class TeslaRadar extends Application implements BeaconConsumer, RangeNoti
     @Override
     public void onTerminate() {
         // unbind this consumer from the beacon service
-        BeaconManager manager = beaconManager;
-        if (!manager.i()) {
-            Log.w("BeaconManager", "Method invocation will be ignored.");
-        } else {
-            synchronized (manager.b) {
-                if (manager.b.containsKey(this)) {
-                    if (!manager.l) {
-                        unbindService(manager.b.get(this).b);
-                    }
-                    manager.b.size();
-                    manager.b.remove(this);
-                    manager.b.size();
-                    if (manager.b.size() == 0) {
-                        manager.c = null;
-                        if (manager.l) {
-                            Log.i("BeaconManager", "Cancelling scheduled jobs after unbind of last consumer.");
-                            ScanJobScheduler scheduler = ScanJobScheduler.b();
-                            Context context = manager.a;
-                            JobScheduler jobScheduler = (JobScheduler) context.getSystemService("jobscheduler");
-                            jobScheduler.cancel(ScanJob.b(context));
-                            jobScheduler.cancel(ScanJob.d(context));
-                            if (scheduler.c != null) {
-                                scheduler.c.b();
-                            }
-                            scheduler.d = true;
-                        }
-                    }
-                } else {
-                    for (Map.Entry<BeaconConsumer, ?> entry : manager.b.entrySet()) {
-                        String.valueOf(entry.getValue());
-                    }
-                }
-            }
-        }
+        beaconManager.unbind(this);
 
         // Runs after the beacon unbinding, so the database is closed last.
         vehicleStore.databaseHelper.close();

@@ -56,7 +56,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.UUID;
 
-import data.RadarDatabase;
+import storage.RadarDatabase;
 
 public class TeslaRadarService extends Service implements SharedPreferences.OnSharedPreferenceChangeListener {
     public final IBinder binder = new LocalBinder();
@@ -270,6 +270,9 @@ public class TeslaRadarService extends Service implements SharedPreferences.OnSh
     }
 
     public class LocalBinder extends Binder {
+        public TeslaRadarService getService() {
+            return TeslaRadarService.this;
+        }
     }
 
     @Override
@@ -540,6 +543,8 @@ public class TeslaRadarService extends Service implements SharedPreferences.OnSh
                         String where = "_id="+finalLogId;
 
                         ((SQLiteDatabase) store.database).update("LOG", values, where, null);
+                        // The row's position is final now, so it no longer holds back sharing.
+                        vehicleLogIds.remove(Long.valueOf(finalLogId));
                     }, null);
 
                     // Reloaded from the store so the nickname and ignore flag come from the stored

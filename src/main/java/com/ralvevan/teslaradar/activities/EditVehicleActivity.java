@@ -128,7 +128,7 @@ public class EditVehicleActivity extends AppCompatActivity implements View.OnCli
         // The flag is stored as an integer: 1 for ignored, 0 otherwise.
         values.put("vehicle_ignore", vehicle.getVehicleIgnore() ? 1 : 0);
         try {
-            ((SQLiteDatabase) store.db)
+            ((SQLiteDatabase) store.database)
                     .update("VEHICLES", values, "vehicle_id = ?", new String[]{vehicle.getVehicleIdentification()});
         } catch (Exception e) {
             // a failed update is silently ignored
@@ -146,8 +146,8 @@ public class EditVehicleActivity extends AppCompatActivity implements View.OnCli
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().m(true);
-        getSupportActionBar().n(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         vehicleId = getIntent().getStringExtra("com.ralvevan.teslaradar.vehicle.id");
 

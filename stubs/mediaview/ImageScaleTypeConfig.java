@@ -1,0 +1,10 @@
+// Stand-in for a part of an ads SDK, which is not rebuilt here (see README).
+package mediaview;
+
+public class ImageScaleTypeConfig {
+    public final Object controller;
+
+    public ImageScaleTypeConfig(Object controller) {
+        this.controller = controller;
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for a part of an ads SDK, which is not rebuilt here (see README).
+package mediaview;
+
+public class MediaController {
+}
