@@ -2,16 +2,12 @@ package com.ralvevan.teslaradar;
 
 import android.annotation.SuppressLint;
 import android.app.Application;
-import android.app.job.JobScheduler;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
-import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
-import android.content.pm.ServiceInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.location.Location;
@@ -26,7 +22,6 @@ import android.os.RemoteException;
 import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyProperties;
 import android.util.Base64;
-import android.util.Log;
 
 import androidx.preference.PreferenceManager;
 
@@ -75,7 +70,6 @@ import java.security.spec.X509EncodedKeySpec;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
-import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.UUID;
@@ -441,7 +435,7 @@ public class TeslaRadar extends Application implements BeaconConsumer, RangeNoti
                         syncRecord.lastSeen = System.currentTimeMillis();
 
                         // The first sighting stores the full record; later sightings under the
-                        // same key refresh only timestamp and level.
+                        // same key refresh only lastSeen and rssi.
                         if (radarService.beacons.get(beacon.getBluetoothAddress()) == null) {
                             radarService.beacons.put(beacon.getBluetoothAddress(), syncRecord);
                         } else {

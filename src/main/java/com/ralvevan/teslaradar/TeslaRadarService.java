@@ -612,6 +612,13 @@ public class TeslaRadarService extends Service implements SharedPreferences.OnSh
                                 coreNotificationBuilder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.ic_tesla_radar_t));
                                 coreNotificationBuilder.setContentTitle("Found new Tesla");
                                 coreNotificationBuilder.setContentText((vehicle.getNickname() != null && vehicle.getNickname().length() > 0) ? vehicle.getNickname() : vehicle.getVehicleIdentification());
+                                coreNotificationBuilder.setDefaults(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS);
+                                coreNotificationBuilder.setStyle(bigTextStyle);
+
+                                notificationManager.notify((int)System.currentTimeMillis(), coreNotificationBuilder.build());
+                                if(alertSound) {
+                                    playAlertSound();
+                                }
                             } else if(vehicle.getVehicleIgnore() == false) {
 
                                 NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();

@@ -94,7 +94,7 @@ public class SightingTest extends RadarTest {
     }
 
     @Test
-    public void knownVehicleAlertsOnlyWhenOnlyNewIsOff() {
+    public void withOnlyNewOffKnownAndNewVehiclesAlert() {
         storeSighting(VEHICLE, "Blue one", "2026-12-01 10:00:00", 1, 2);
 
         app.didRangeBeaconsInRegion(Arrays.asList(beacon("S" + VEHICLE + "P", "00:00:00:00:00:0A")), null);
@@ -108,6 +108,11 @@ public class SightingTest extends RadarTest {
         idle();
         assertEquals(1, notifications().size());
         assertEquals("Blue one", notifications().get(0).extras.getString(Notification.EXTRA_TEXT));
+
+        // a car seen for the first time still alerts
+        app.didRangeBeaconsInRegion(Arrays.asList(beacon("SFEDCBA9876543210P", "00:00:00:00:00:0B")), null);
+        idle();
+        assertEquals(2, notifications().size());
     }
 
     @Test
