@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
+import java.util.function.Function;
 
 /**
  * The vehicle store over the VEHICLES and LOG tables and the VEHICLELOG view. TeslaRadar sets
@@ -87,26 +88,29 @@ public class RadarDatabase {
      * The sightings of one vehicle, newest first.
      */
     public List<VehicleLog> getLogs(String vehicleId, int limit) {
-        return queryLogs("SELECT * FROM LOG WHERE vehicle_id=? ORDER BY created_at DESC, _id DESC LIMIT ?",
-                new String[]{vehicleId, Integer.toString(limit)});
+        return query("SELECT * FROM LOG WHERE vehicle_id=? ORDER BY created_at DESC, _id DESC LIMIT ?",
+                new String[]{vehicleId, Integer.toString(limit)}, RadarDatabase::readLog);
     }
 
     /**
      * The newest sightings of any vehicle.
      */
     public List<VehicleLog> getRecentVehicleLogs(int limit) {
-        return queryLogs("SELECT * FROM LOG ORDER BY created_at DESC, _id DESC LIMIT ?",
-                new String[]{Integer.toString(limit)});
+        return query("SELECT * FROM LOG ORDER BY created_at DESC, _id DESC LIMIT ?",
+                new String[]{Integer.toString(limit)}, RadarDatabase::readLog);
     }
 
-    public List<VehicleLog> queryLogs(String sql, String[] args) {
-        List<VehicleLog> logs = new ArrayList<>();
+    /**
+     * One object per row, made by reader.
+     */
+    public <T> ArrayList<T> query(String sql, String[] args, Function<Cursor, T> reader) {
+        ArrayList<T> rows = new ArrayList<>();
         Cursor cursor = database.rawQuery(sql, args);
         while (cursor.moveToNext()) {
-            logs.add(readLog(cursor));
+            rows.add(reader.apply(cursor));
         }
         cursor.close();
-        return logs;
+        return rows;
     }
 
     public static VehicleLog readLog(Cursor cursor) {
@@ -127,7 +131,7 @@ public class RadarDatabase {
      * The stored vehicle, or null when there is none under that id.
      */
     public Vehicle getVehicle(String vehicleId) {
-        ArrayList<Vehicle> vehicles = queryVehicles("SELECT * FROM VEHICLES WHERE vehicle_id=?", new String[]{vehicleId});
+        ArrayList<Vehicle> vehicles = query("SELECT * FROM VEHICLES WHERE vehicle_id=?", new String[]{vehicleId}, RadarDatabase::readVehicle);
         return vehicles.isEmpty() ? null : vehicles.get(0);
     }
 
@@ -135,18 +139,8 @@ public class RadarDatabase {
      * The vehicle once for each of its sightings, at most limit times.
      */
     public ArrayList<Vehicle> findVehicles(String vehicleId, int limit) {
-        return queryVehicles("SELECT VEHICLES.* FROM VEHICLES INNER JOIN LOG ON VEHICLES.vehicle_id=LOG.vehicle_id WHERE VEHICLES.vehicle_id=? LIMIT ?",
-                new String[]{vehicleId, Integer.toString(limit)});
-    }
-
-    public ArrayList<Vehicle> queryVehicles(String sql, String[] args) {
-        ArrayList<Vehicle> vehicles = new ArrayList<>();
-        Cursor cursor = database.rawQuery(sql, args);
-        while (cursor.moveToNext()) {
-            vehicles.add(readVehicle(cursor));
-        }
-        cursor.close();
-        return vehicles;
+        return query("SELECT VEHICLES.* FROM VEHICLES INNER JOIN LOG ON VEHICLES.vehicle_id=LOG.vehicle_id WHERE VEHICLES.vehicle_id=? LIMIT ?",
+                new String[]{vehicleId, Integer.toString(limit)}, RadarDatabase::readVehicle);
     }
 
     public static Vehicle readVehicle(Cursor cursor) {

@@ -39,8 +39,8 @@ public class VehicleShareTask extends AsyncTask<Void, Void, Void> {
     protected Void doInBackground(Void... voids) {
         TeslaRadar radar = TeslaRadar.instance;
         RadarDatabase store = radar.vehicleStore;
-        List<VehicleLog> logs = store.queryLogs("SELECT * FROM LOG WHERE shared_at IS NULL", null);
-        List<Vehicle> vehicles = store.queryVehicles("SELECT * FROM VEHICLES WHERE shared_at IS NULL", null);
+        List<VehicleLog> logs = store.query("SELECT * FROM LOG WHERE shared_at IS NULL", null, RadarDatabase::readLog);
+        List<Vehicle> vehicles = store.query("SELECT * FROM VEHICLES WHERE shared_at IS NULL", null, RadarDatabase::readVehicle);
         int updates = radar.updateCount;
         if (logs.isEmpty() && vehicles.isEmpty() && updates == 0) {
             return null;
