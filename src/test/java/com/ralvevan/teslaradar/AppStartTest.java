@@ -7,9 +7,11 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.location.LocationManager;
 import android.os.Bundle;
 
 import androidx.preference.PreferenceManager;
@@ -42,6 +44,7 @@ public class AppStartTest extends RadarTest {
         assertTrue(app.beaconManager.getBeaconParsers().stream()
                 .anyMatch(parser -> "m:2-3=0215,i:4-19,i:20-21,i:22-23,p:24-24".equals(parser.getLayout())));
         assertEquals("none", app.installReferrer);
+        assertTrue(shadowOf(app.locationManager).getLocationUpdateListeners(LocationManager.PASSIVE_PROVIDER).contains(app));
         assertEquals("1.0", app.versionName);
 
         // a restart unwraps the same AES key from observer_key
