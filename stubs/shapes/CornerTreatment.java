@@ -69,7 +69,7 @@ public class CornerTreatment {
     private void addStep(Step step, float startShadowAngle, float endAngle) {
         steps.add(step);
         addConnectingShadowIfNecessary(startShadowAngle);
-        shadowOperations.add(new ShadowOperation(endX, endY, step));
+        shadowOperations.add(new StepShadow(endX, endY, step));
         currentShadowAngle = endAngle;
         endShadowAngle = endAngle;
     }
@@ -86,7 +86,7 @@ public class CornerTreatment {
         float x = endX;
         float y = endY;
         float start = currentShadowAngle;
-        shadowOperations.add(new ShadowOperation(x, y, path -> path.arcTo(new RectF(x, y, x, y), start, sweep, false)));
+        shadowOperations.add(new StepShadow(x, y, path -> path.arcTo(new RectF(x, y, x, y), start, sweep, false)));
         currentShadowAngle = nextShadowAngle;
     }
 
@@ -108,19 +108,27 @@ public class CornerTreatment {
     }
 
     /**
+     * A shadow, drawn into a path through a transform.
+     */
+    public abstract static class ShadowOperation {
+        public abstract void draw(Matrix transform, Path path);
+    }
+
+    /**
      * The shadow of one step: the step's own segment, drawn from where it started.
      */
-    public static class ShadowOperation {
+    public static class StepShadow extends ShadowOperation {
         public final float fromX;
         public final float fromY;
         public final Step step;
 
-        public ShadowOperation(float fromX, float fromY, Step step) {
+        public StepShadow(float fromX, float fromY, Step step) {
             this.fromX = fromX;
             this.fromY = fromY;
             this.step = step;
         }
 
+        @Override
         public void draw(Matrix transform, Path path) {
             List<Step> segment = new ArrayList<>();
             segment.add(p -> p.moveTo(fromX, fromY));

@@ -14,8 +14,10 @@ public class ShadowCompatOperation extends CornerTreatment.ShadowOperation {
     public final List<CornerTreatment.ShadowOperation> operations;
     public final Matrix transform;
 
+    /**
+     * The treatment is the one the operations were recorded by; they are drawn on their own.
+     */
     public ShadowCompatOperation(CornerTreatment treatment, List<CornerTreatment.ShadowOperation> operations, Matrix transform) {
-        super(treatment.startX, treatment.startY, path -> { });
         this.operations = operations;
         this.transform = transform;
     }

@@ -16,7 +16,8 @@ import com.ralvevan.teslaradar.R;
 
 /**
  * Hosts three ranking pages in a ViewPager; selecting a tab moves the pager to that tab's
- * position, and the pager reports page changes through a TabLayoutOnPageChangeListener built on the same tab layout.
+ * position, and the pager reports page changes through a TabLayoutOnPageChangeListener built on
+ * the same tab layout.
  */
 public class LeaderBoardFragment extends Fragment {
 
