@@ -124,7 +124,7 @@ public class TeslaRadarService extends Service implements SharedPreferences.OnSh
 
         activityClient = new ActivityRecognitionClient(this);
         Intent intent = new Intent(this, DetectedActivitiesIntentService.class);
-        detectedActivitiesIntent = PendingIntent.getService(this, 1, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+        detectedActivitiesIntent = PendingIntent.getService(this, 1, intent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
         // Activity updates are requested every 30000 ms, that is every 30 s.
         Task<Void> taskSub = activityClient.requestActivityUpdates(30000L, detectedActivitiesIntent);

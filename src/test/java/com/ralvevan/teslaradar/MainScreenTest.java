@@ -5,6 +5,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.util.Base64;
 import android.widget.ListAdapter;
@@ -20,6 +21,8 @@ import com.ralvevan.teslaradar.helper.MapStats;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Arrays;
 
 import app.fragments.AboutFragment;
 import app.fragments.AllTimeStatsFragment;
@@ -58,7 +61,9 @@ public class MainScreenTest extends RadarTest {
         assertTrue(open(R.id.nav_about) instanceof AboutFragment);
         assertTrue(open(R.id.nav_privacy) instanceof PrivacyFragment);
         assertTrue(open(R.id.nav_my_stats) instanceof MyStatsFragment);
-        assertEquals(2, shadowOf(main).getLastRequestedPermission().requestedPermissions.length);
+        assertEquals(Arrays.asList(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACTIVITY_RECOGNITION, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.POST_NOTIFICATIONS), Arrays.asList(shadowOf(main).getLastRequestedPermission().requestedPermissions));
     }
 
     @Test

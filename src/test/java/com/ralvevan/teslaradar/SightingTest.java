@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Criteria;
@@ -135,15 +136,22 @@ public class SightingTest extends RadarTest {
         assertTrue(app.radarService.beacons.containsKey("fresh"));
     }
 
-    void detect(int type, int confidence) {
+    /**
+     * As Play services hands a result over: the app's PendingIntent sent with the result filled in.
+     */
+    void detect(int type, int confidence) throws PendingIntent.CanceledException {
         Intent result = new Intent().putExtra("com.google.android.location.internal.EXTRA_ACTIVITY_RESULT",
                 new ActivityRecognitionResult(new DetectedActivity(type, confidence), 1000, 1000));
-        Robolectric.buildIntentService(DetectedActivitiesIntentService.class).create().get().onHandleIntent(result);
+        shadowOf(app).clearStartedServices();
+        app.radarService.detectedActivitiesIntent.send(app, 0, result);
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(DetectedActivitiesIntentService.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildIntentService(DetectedActivitiesIntentService.class, started).create().handleIntent();
         idle();
     }
 
     @Test
-    public void detectedActivitySetsTheScanLevelInAutomaticMode() {
+    public void detectedActivitySetsTheScanLevelInAutomaticMode() throws PendingIntent.CanceledException {
         List<Intent> levels = recordBroadcasts("com.ralvevan.teslaradar.aggressiveness_updated");
 
         detect(DetectedActivity.IN_VEHICLE, 50);
