@@ -650,6 +650,7 @@ public class TeslaRadar extends Application implements BeaconConsumer, RangeNoti
 
         }.execute();
 
+        shareData = preferences.getBoolean("share_data", true);
         apiAccessEnabled = preferences.getBoolean("api_access", true);
         statsDownloadEnabled = preferences.getBoolean("stats_download", true);
         // The preference is stored as a string and must hold a decimal integer; otherwise parseInt
@@ -932,6 +933,8 @@ public class TeslaRadar extends Application implements BeaconConsumer, RangeNoti
             apiAccessEnabled = preferences.getBoolean("api_access", true);
             try {
                 if (autopurgeDays > 0 || apiAccessEnabled) {
+                    if (purgeTimer != null)
+                        purgeTimer.cancel();
                     purgeTimer = new Timer();
                     purgeTimer.schedule(new VehicleRefreshTask(), 700, 1000);
                 } else {
@@ -948,6 +951,7 @@ public class TeslaRadar extends Application implements BeaconConsumer, RangeNoti
             try {
                 if (statsDownloadEnabled) {
                     if (statsTimer != null) {
+                        statsTimer.cancel();
                         statsTimer = new Timer();
                         statsTimer.schedule(new StatsRefreshTask(), 500, 5000);
                     }
@@ -963,6 +967,8 @@ public class TeslaRadar extends Application implements BeaconConsumer, RangeNoti
                 vehicleStore.purgeOlderThan(autopurgeDays);
             try {
                 if (autopurgeDays > 0 || apiAccessEnabled) {
+                    if (purgeTimer != null)
+                        purgeTimer.cancel();
                     purgeTimer = new Timer();
                     purgeTimer.schedule(new VehicleRefreshTask(), 700, 60000);
                 } else {

@@ -20,11 +20,17 @@ import com.android.installreferrer.api.InstallReferrerClient;
 import com.android.installreferrer.api.InstallReferrerStateListener;
 import com.android.installreferrer.api.ReferrerDetails;
 
+import com.ralvevan.teslaradar.activities.MainActivity;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+
+import app.fragments.SettingsFragment;
 
 public class AppStartTest extends RadarTest {
 
@@ -85,6 +91,36 @@ public class AppStartTest extends RadarTest {
         assertFalse(app.radarService.alertVibrate);
         assertFalse(app.radarService.onlyNew);
         assertEquals(60000, app.radarService.scanTimeoutMs);
+    }
+
+    @Test
+    public void sharingSwitchedOffStaysOffAfterARestart() {
+        storeSighting("AAAAAAAAAAAAAAAA", "Red one", "2026-12-16 08:00:00", 48.1, 11.5);
+        preferences().edit().putBoolean("share_data", false).commit();
+
+        // the app started anew: a new Application object on what is stored
+        app = new TeslaRadar();
+        shadowOf(app).callAttach(RuntimeEnvironment.getApplication().getBaseContext());
+        app.onCreate();
+        idle();
+        stopTimers();
+        app.dataShareTask.run();
+        assertTrue(server.posts.isEmpty());
+    }
+
+    @Test
+    public void settingsScreenSwitchesTheStartsTimersOff() {
+        app.onCreate();
+        Timer startStats = app.statsTimer;
+        Timer startPurge = app.purgeTimer;
+        SettingsFragment settings = new SettingsFragment();
+        Robolectric.buildActivity(MainActivity.class).setup().get().showFragment(settings);
+        idle();
+        settings.findPreference("stats_download").performClick();
+        settings.findPreference("api_access").performClick();
+        for (Timer timer : new Timer[]{startStats, startPurge, app.statsTimer, app.purgeTimer}) {
+            assertThrows(IllegalStateException.class, () -> timer.schedule(noop(), 1000));
+        }
     }
 
     static TimerTask noop() {
