@@ -1,5 +1,6 @@
 package mediaview;
 
+import android.content.Context;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
@@ -41,7 +42,7 @@ public class MediaView extends FrameLayout {
         }
     }
 
-    protected MediaView() {
-        super(null);
+    protected MediaView(Context context) {
+        super(context);
     }
 }

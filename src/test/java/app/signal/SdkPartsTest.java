@@ -84,11 +84,8 @@ public class SdkPartsTest extends RadarTest {
     }
 
     @Test
-    public void mediaViewSettersSetTheirFlags() throws Exception {
-        // its only constructor hands View a null context, so the view is allocated without one
-        java.lang.reflect.Field unsafe = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
-        unsafe.setAccessible(true);
-        MediaView view = (MediaView) ((sun.misc.Unsafe) unsafe.get(null)).allocateInstance(MediaView.class);
+    public void mediaViewSettersSetTheirFlags() {
+        MediaView view = new MediaView(app) { };
         view.setImageScaleType(ImageView.ScaleType.CENTER_CROP);
         view.setMediaContent(new com.google.android.gms.ads.MediaContent() { });
         assertTrue(view.imageScaleTypeSet && view.mediaContentSet);

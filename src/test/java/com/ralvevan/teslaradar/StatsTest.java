@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -142,6 +143,9 @@ public class StatsTest extends RadarTest {
         assertEquals("100", text(stats.refsScoreView));
         assertEquals("157", text(stats.radarScoreView));
         assertEquals(2, stats.countryFlagsRow.getChildCount());
+        assertFlagShows(stats.flagIcon);
+        assertFlagShows((ImageView) stats.countryFlagsRow.getChildAt(0));
+        assertFlagShows((ImageView) stats.countryFlagsRow.getChildAt(1));
         assertEquals(View.VISIBLE, stats.warningLayout.getVisibility());
 
         app.playStoreVersion = "1.0";
@@ -163,6 +167,16 @@ public class StatsTest extends RadarTest {
         assertEquals(View.VISIBLE, stats.curtainLayout.getVisibility());
     }
 
+    static void assertFlagShows(ImageView flag) {
+        assertTrue(flag.getDrawable() != null && flag.getDrawable().getIntrinsicWidth() > 0);
+    }
+
+    static void assertFlagsShow(ListView list) {
+        for (int row = 0; row < list.getAdapter().getCount(); row++) {
+            assertFlagShows(list.getAdapter().getView(row, null, list).findViewById(R.id.icon_flag));
+        }
+    }
+
     static int background(ListView list, int row) {
         return ((ColorDrawable) list.getAdapter().getView(row, null, list).getBackground()).getColor();
     }
@@ -180,6 +194,7 @@ public class StatsTest extends RadarTest {
         assertEquals(Color.BLUE, background(list, 0));
         assertEquals("successfully invited a new user to 'Tesla Radar'", text(list.getAdapter().getView(1, null, list).findViewById(R.id.text_activity)));
         assertEquals(Color.MAGENTA, background(list, 1));
+        assertFlagsShow(list);
     }
 
     @Test
@@ -197,6 +212,9 @@ public class StatsTest extends RadarTest {
         assertEquals(Color.BLUE, background(devices, 0));
         assertEquals(1, board.regionFragment.rankingList.getAdapter().getCount());
         assertEquals(2, board.rankingFragment.rankingList.getAdapter().getCount());
+        assertFlagsShow(devices);
+        assertFlagsShow(board.regionFragment.rankingList);
+        assertFlagsShow(board.rankingFragment.rankingList);
 
         devices.performItemClick(null, 1, 0);
         Intent score = shadowOf(main).getNextStartedActivity();
@@ -217,6 +235,8 @@ public class StatsTest extends RadarTest {
 
         assertEquals(2, allTime.allTimeCountryFragment.rankingList.getAdapter().getCount());
         assertEquals(1, allTime.allTimeRegionFragment.rankingList.getAdapter().getCount());
+        assertFlagsShow(allTime.allTimeCountryFragment.rankingList);
+        assertFlagsShow(allTime.allTimeRegionFragment.rankingList);
     }
 
     @Test
