@@ -950,11 +950,10 @@ public class TeslaRadar extends Application implements BeaconConsumer, RangeNoti
             new StatsRefreshTask().run();
             try {
                 if (statsDownloadEnabled) {
-                    if (statsTimer != null) {
+                    if (statsTimer != null)
                         statsTimer.cancel();
-                        statsTimer = new Timer();
-                        statsTimer.schedule(new StatsRefreshTask(), 500, 5000);
-                    }
+                    statsTimer = new Timer();
+                    statsTimer.schedule(new StatsRefreshTask(), 500, 5000);
                 } else {
                     if (statsTimer != null)
                         statsTimer.cancel();

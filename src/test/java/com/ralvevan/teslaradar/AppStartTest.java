@@ -94,11 +94,12 @@ public class AppStartTest extends RadarTest {
     }
 
     @Test
-    public void sharingSwitchedOffStaysOffAfterARestart() {
+    public void settingsSwitchedOffHoldAfterARestart() {
         storeSighting("AAAAAAAAAAAAAAAA", "Red one", "2026-12-16 08:00:00", 48.1, 11.5);
-        preferences().edit().putBoolean("share_data", false).commit();
+        preferences().edit().putBoolean("share_data", false).putBoolean("stats_download", false).commit();
 
         // the app started anew: a new Application object on what is stored
+        TeslaRadar first = app;
         app = new TeslaRadar();
         shadowOf(app).callAttach(RuntimeEnvironment.getApplication().getBaseContext());
         app.onCreate();
@@ -106,6 +107,11 @@ public class AppStartTest extends RadarTest {
         stopTimers();
         app.dataShareTask.run();
         assertTrue(server.posts.isEmpty());
+
+        // Download statistics switched on again: the downloads go on every 5 s
+        preferences().edit().putBoolean("stats_download", true).commit();
+        first.statsTimer.cancel();
+        app.statsTimer.schedule(noop(), 1000);
     }
 
     @Test
