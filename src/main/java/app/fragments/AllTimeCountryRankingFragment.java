@@ -104,8 +104,8 @@ public class AllTimeCountryRankingFragment extends Fragment {
     }
 
     /**
-     * Runs after onCreateView, so the views are set. Only the curtain is toggled here; the stats
-     * layout keeps the visibility chosen in onCreateView.
+     * Runs after onCreateView, so the views are set. Chooses the curtain and the stats layout as
+     * onCreateView does.
      */
     @Override
     public void onResume() {
@@ -119,13 +119,15 @@ public class AllTimeCountryRankingFragment extends Fragment {
 
         // Check if there are rankings at all
         if (rankedCountries.size() == 0) {
-            // If there are no rankings, hide the list and display the curtain
-            curtainLayout.setVisibility(View.VISIBLE);
+            // If there are no rankings, display the curtain or the stats layout
+            curtainLayout.setVisibility(hasData ? View.VISIBLE : View.INVISIBLE);
+            statsLayout.setVisibility(hasData ? View.INVISIBLE : View.VISIBLE);
         } else {
-            // If there are rankings, display the list and hide the curtain
+            // If there are rankings, display the list and hide the curtain and the stats layout
             CountryRankingAdapter adapter = new CountryRankingAdapter(getContext(), rankedCountries);
             rankingList.setAdapter(adapter);
             curtainLayout.setVisibility(View.INVISIBLE);
+            statsLayout.setVisibility(View.INVISIBLE);
         }
     }
 

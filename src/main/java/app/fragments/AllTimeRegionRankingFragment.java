@@ -105,8 +105,8 @@ public class AllTimeRegionRankingFragment extends Fragment {
     }
 
     /**
-     * Runs after onCreateView, so the views are set. Only the curtain is toggled here; the stats
-     * layout keeps the visibility chosen in onCreateView.
+     * Runs after onCreateView, so the views are set. Chooses the curtain and the stats layout as
+     * onCreateView does.
      */
     @Override
     public void onResume() {
@@ -120,13 +120,15 @@ public class AllTimeRegionRankingFragment extends Fragment {
 
         // Check if there are rankings at all
         if (rankedRegions.size() == 0) {
-            // If there are no rankings, hide the list and display the curtain
-            curtainLayout.setVisibility(View.VISIBLE);
+            // If there are no rankings, display the curtain or the stats layout
+            curtainLayout.setVisibility(hasData ? View.VISIBLE : View.INVISIBLE);
+            statsLayout.setVisibility(hasData ? View.INVISIBLE : View.VISIBLE);
         } else {
-            // If there are rankings, display the list and hide the curtain
+            // If there are rankings, display the list and hide the curtain and the stats layout
             RegionRankingAdapter adapter = new RegionRankingAdapter(getContext(), rankedRegions);
             rankingList.setAdapter(adapter);
             curtainLayout.setVisibility(View.INVISIBLE);
+            statsLayout.setVisibility(View.INVISIBLE);
         }
     }
 

@@ -97,8 +97,8 @@ public class CountryRankingFragment2 extends Fragment {
     }
 
     /**
-     * On resume, an empty result only raises the curtain. statsLayout and the list's current
-     * adapter stay as they were.
+     * On resume, an empty result shows the curtain or statsLayout as in onCreateView, and the
+     * list's current adapter stays as it was.
      */
     @Override
     public void onResume() {
@@ -111,7 +111,8 @@ public class CountryRankingFragment2 extends Fragment {
         }
 
         if (observations == null || observations.size() == 0) {
-            curtainLayout.setVisibility(View.VISIBLE);
+            curtainLayout.setVisibility(curtainOn ? View.VISIBLE : View.INVISIBLE);
+            statsLayout.setVisibility(curtainOn ? View.INVISIBLE : View.VISIBLE);
         } else {
             GlobalActivityAdapter obsAdapter = new GlobalActivityAdapter(
                     getContext(),
@@ -120,6 +121,7 @@ public class CountryRankingFragment2 extends Fragment {
 
             countryList.setAdapter(obsAdapter);
             curtainLayout.setVisibility(View.INVISIBLE);
+            statsLayout.setVisibility(View.INVISIBLE);
         }
     }
 

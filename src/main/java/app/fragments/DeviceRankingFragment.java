@@ -119,8 +119,8 @@ public class DeviceRankingFragment extends Fragment {
     }
 
     /**
-     * Re-reads the rankings and replaces the adapter on every resume. Unlike onCreateView, an
-     * empty result only raises the curtain and leaves statsLayout as it was.
+     * Re-reads the rankings and replaces the adapter on every resume. As in onCreateView, an
+     * empty result shows the curtain or statsLayout.
      */
     @Override
     public void onResume() {
@@ -133,9 +133,11 @@ public class DeviceRankingFragment extends Fragment {
         }
 
         if (devices.size() == 0) {
-            curtainLayout.setVisibility(View.VISIBLE);
+            curtainLayout.setVisibility(curtainOn ? View.VISIBLE : View.INVISIBLE);
+            statsLayout.setVisibility(curtainOn ? View.INVISIBLE : View.VISIBLE);
         } else {
             curtainLayout.setVisibility(View.INVISIBLE);
+            statsLayout.setVisibility(View.INVISIBLE);
             adapter = new DeviceRankingAdapter(
                     getContext(),
                     devices

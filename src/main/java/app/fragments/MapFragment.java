@@ -64,8 +64,8 @@ public class MapFragment extends Fragment {
         detailButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // popupShown stops a second popup from opening while one is shown; only the close
-                // button clears it.
+                // popupShown stops a second popup from opening while one is shown; the close
+                // button and onDetach clear it.
                 if (!popupShown) {
                     popupShown = true;
                     LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -115,6 +115,10 @@ public class MapFragment extends Fragment {
     @Override
     public void onDetach() {
         super.onDetach();
+        // an open popup goes with the fragment
+        if (popupWindow != null)
+            popupWindow.dismiss();
+        popupShown = false;
     }
 
     @Override

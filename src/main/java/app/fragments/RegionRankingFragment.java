@@ -102,13 +102,15 @@ public class RegionRankingFragment extends Fragment {
             e.printStackTrace();
             regions = new ArrayList<>();
         }
-        // Only the curtain changes here; statsLayout keeps whatever onCreateView set.
+        // The placeholders are chosen as in onCreateView.
         if (regions.size() == 0) {
-            curtain.setVisibility(View.VISIBLE);
+            curtain.setVisibility(ready ? View.VISIBLE : View.INVISIBLE);
+            statsLayout.setVisibility(ready ? View.INVISIBLE : View.VISIBLE);
         } else {
             RegionRankingAdapter adapter = new RegionRankingAdapter(getContext(), regions);
             rankingList.setAdapter(adapter);
             curtain.setVisibility(View.INVISIBLE);
+            statsLayout.setVisibility(View.INVISIBLE);
         }
 
     }

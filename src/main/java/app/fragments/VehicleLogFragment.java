@@ -49,8 +49,8 @@ public class VehicleLogFragment extends Fragment {
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The position is captured once. The Yes handler reads the item again by that position, so
-        // it refers to whatever row holds it when Yes is pressed.
+        // The position is read once, when the menu item is chosen. The Yes handler deletes the
+        // vehicle id read then, even if the list is reloaded while the dialog is open.
         final int position = ((AdapterView.AdapterContextMenuInfo) item.getMenuInfo()).position;
 
         switch (item.getItemId()) {
@@ -63,6 +63,7 @@ public class VehicleLogFragment extends Fragment {
             case R.id.vehicle_delete:
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+                final String vId = ((VehicleLogView)vehicleAdapter.getItem(position)).getVehicleId();
                 String name = ((VehicleLogView)vehicleAdapter.getItem(position)).getVehicleId();
                 String nickname = ((VehicleLogView)vehicleAdapter.getItem(position)).getVehicleNickname();
                 // A non-empty nickname names the vehicle in the prompt; otherwise the vehicle id
@@ -75,7 +76,6 @@ public class VehicleLogFragment extends Fragment {
                         .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 RadarDatabase store = TeslaRadar.instance.vehicleStore;
-                                String vId = ((VehicleLogView)vehicleAdapter.getItem(position)).getVehicleId();
 
                                 // Both the VEHICLES row and its LOG rows are deleted by the same
                                 // vehicle id, so no log entries remain for that vehicle.

@@ -240,16 +240,42 @@ public class StatsTest extends RadarTest {
     }
 
     @Test
-    public void emptyRankingShowsTheCurtainOrTheDownloadHint() {
+    public void emptyRankingShowsTheCurtainOrTheDownloadHint() throws Exception {
         app.rankings = new Rankings();
         DeviceRankingFragment downloading = new DeviceRankingFragment();
         show(downloading);
         assertEquals(View.VISIBLE, downloading.curtainLayout.getVisibility());
         assertEquals(View.INVISIBLE, downloading.statsLayout.getVisibility());
 
+        // with downloads off every ranking screen shows only the hint, until rankings arrive
         app.statsDownloadEnabled = false;
-        DeviceRankingFragment switchedOff = new DeviceRankingFragment();
-        show(switchedOff);
-        assertEquals(View.VISIBLE, switchedOff.statsLayout.getVisibility());
+        LeaderBoardFragment board = new LeaderBoardFragment();
+        show(board);
+        board.viewPager.setCurrentItem(2);
+        AllTimeStatsFragment allTime = new AllTimeStatsFragment();
+        show(allTime);
+        CountryRankingFragment2 activity = new CountryRankingFragment2();
+        show(activity);
+        idle();
+        View[][] placeholders = {
+                {board.countryFragment.curtainLayout, board.countryFragment.statsLayout},
+                {board.regionFragment.curtainLayout, board.regionFragment.statsLayout},
+                {board.rankingFragment.curtain, board.rankingFragment.statsLayout},
+                {allTime.allTimeCountryFragment.curtainLayout, allTime.allTimeCountryFragment.statsLayout},
+                {allTime.allTimeRegionFragment.curtainLayout, allTime.allTimeRegionFragment.statsLayout},
+                {activity.curtainLayout, activity.statsLayout}};
+        for (View[] shown : placeholders) {
+            assertEquals(View.INVISIBLE, shown[0].getVisibility());
+            assertEquals(View.VISIBLE, shown[1].getVisibility());
+        }
+
+        serveAll();
+        app.rankings = TeslaRadar.fetchRankings();
+        app.globalActivity = TeslaRadar.fetchGlobalActivity();
+        idle();
+        for (View[] shown : placeholders) {
+            assertEquals(View.INVISIBLE, shown[0].getVisibility());
+            assertEquals(View.INVISIBLE, shown[1].getVisibility());
+        }
     }
 }

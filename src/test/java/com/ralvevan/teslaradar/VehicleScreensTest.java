@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.preference.PreferenceManager;
 
 import com.ralvevan.teslaradar.activities.DetailActivity;
@@ -68,11 +69,15 @@ public class VehicleScreensTest extends RadarTest {
             }
         };
         list.onContextItemSelected(delete);
+        // a car spotted while the dialog is open moves the rows down
+        storeSighting("CCCCCCCCCCCCCCCC", "", "2026-12-16 10:00:00", 5, 6);
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.ralvevan.teslaradar.spotted_tesla"));
+        idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(null, app.vehicleStore.getVehicle(RED));
         assertEquals(0, app.vehicleStore.getLogs(RED, 10).size());
-        assertEquals(1, list.vehicleList.getAdapter().getCount());
+        assertEquals(2, list.vehicleList.getAdapter().getCount());
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.RadioButton;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
@@ -131,10 +132,12 @@ public class EditVehicleActivity extends AppCompatActivity implements View.OnCli
             ((SQLiteDatabase) store.database)
                     .update("VEHICLES", values, "vehicle_id = ?", new String[]{vehicle.getVehicleIdentification()});
         } catch (Exception e) {
-            // a failed update is silently ignored
+            // a failed update keeps the screen open, with the user's edits, and says so
+            Toast.makeText(this, "Vehicle could not be saved", Toast.LENGTH_LONG).show();
+            return true;
         }
 
-        // The screen is left whether or not the update succeeded.
+        // The screen is left once the update has succeeded.
         onBackPressed();
         return true;
     }
