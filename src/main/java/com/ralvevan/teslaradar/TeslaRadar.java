@@ -189,12 +189,15 @@ public class TeslaRadar extends Application implements BeaconConsumer, RangeNoti
                 return null;
             }
             lURLConnection.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows; U; WindowsNT 5.1; en-US; rv1.8.1.6) Gecko/20070725 Firefox/2.0.0.6");
+            lURLConnection.setConnectTimeout(15000);
+            lURLConnection.setReadTimeout(15000);
 
             BufferedReader reader = new BufferedReader(new InputStreamReader(lURLConnection.getInputStream()));
 
             String line;
             while ((line = reader.readLine()) != null)
                 html.append(line);
+            reader.close();
         } catch (
                 Exception e) {
             e.printStackTrace();
@@ -271,6 +274,7 @@ public class TeslaRadar extends Application implements BeaconConsumer, RangeNoti
             urlConnection.setReadTimeout(15000);
             BufferedReader reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
             String val = reader.readLine();
+            reader.close();
 
             String outResponse = new String(Base64.decode(val, Base64.DEFAULT));
 
@@ -304,6 +308,7 @@ public class TeslaRadar extends Application implements BeaconConsumer, RangeNoti
         urlConnection.setReadTimeout(15000);
         BufferedReader reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
         String val = reader.readLine();
+        reader.close();
 
         String outResponse = new String(Base64.decode(val, Base64.DEFAULT));
 
@@ -339,6 +344,7 @@ public class TeslaRadar extends Application implements BeaconConsumer, RangeNoti
             urlConnection.setReadTimeout(15000);
             BufferedReader reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
             String val = reader.readLine();
+            reader.close();
 
             String outResponse = new String(Base64.decode(val, Base64.DEFAULT));
 
@@ -366,6 +372,7 @@ public class TeslaRadar extends Application implements BeaconConsumer, RangeNoti
         urlConnection.setReadTimeout(15000);
         BufferedReader reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
         String val = reader.readLine();
+        reader.close();
 
         String outResponse = new String(Base64.decode(val, Base64.DEFAULT));
 
@@ -936,7 +943,7 @@ public class TeslaRadar extends Application implements BeaconConsumer, RangeNoti
                     if (purgeTimer != null)
                         purgeTimer.cancel();
                     purgeTimer = new Timer();
-                    purgeTimer.schedule(new VehicleRefreshTask(), 700, 1000);
+                    purgeTimer.schedule(new VehicleRefreshTask(), 700, 60000);
                 } else {
                     purgeTimer.cancel();
                 }
@@ -945,9 +952,9 @@ public class TeslaRadar extends Application implements BeaconConsumer, RangeNoti
 
         } else if (key.equals("stats_download")) {
             statsDownloadEnabled = preferences.getBoolean("stats_download", true);
-            // Runs one refresh immediately on the calling thread before the timer state is
-            // adjusted.
-            new StatsRefreshTask().run();
+            // Starts one refresh at once on its own thread, since network access on the main
+            // thread throws, before the timer state is adjusted.
+            new Thread(new StatsRefreshTask()).start();
             try {
                 if (statsDownloadEnabled) {
                     if (statsTimer != null)
@@ -1029,12 +1036,14 @@ public class TeslaRadar extends Application implements BeaconConsumer, RangeNoti
                     urlConnection.setReadTimeout(20000);
                     BufferedReader reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
                     addressPointsScriptA = reader.readLine();
+                    reader.close();
                     url = new URL("https://script.google.com/macros/s/ADDRESS_POINTS_SCRIPT_ID_B/exec");
                     urlConnection = url.openConnection();
                     urlConnection.setConnectTimeout(20000);
                     urlConnection.setReadTimeout(20000);
                     reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
                     addressPointsScriptB = reader.readLine();
+                    reader.close();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1143,8 +1152,13 @@ public class TeslaRadar extends Application implements BeaconConsumer, RangeNoti
                     onPower = true;
                     ag = 5;
                 } else {
+                    boolean leftPower = onPower;
                     onPower = false;
                     ag = Integer.parseInt(preferences.getString("scan_aggressiveness", "0"));
+                    // Unplugged in automatic mode, the last activity reading replaces the on-power
+                    // level.
+                    if (leftPower && ag == 0 && serviceBound)
+                        radarService.handleDetectedActivity(radarService.lastActivityType, radarService.lastActivityConfidence);
                 }
 
                 // A preference of 0 is never applied from here. setScanAggressiveness ignores

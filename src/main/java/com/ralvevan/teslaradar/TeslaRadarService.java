@@ -62,9 +62,10 @@ public class TeslaRadarService extends Service implements SharedPreferences.OnSh
     public final IBinder binder = new LocalBinder();
     /**
      * Read by groupBeaconsIntoVehicles and pruned every 10 s from the Timer thread started in
-     * onCreate.
+     * onCreate; both hold the service's lock, as the ranging callback does.
      */
     public HashMap<String, SyncRecord> beacons = new HashMap<>();
+    public Timer beaconPurgeTimer;
     public BroadcastReceiver activityReceiver;
 
     public SharedPreferences preferences;
@@ -151,6 +152,7 @@ public class TeslaRadarService extends Service implements SharedPreferences.OnSh
 
                         handleDetectedActivity(type, confidence);
                     } catch (Exception ex) {
+                        LogUtil.exception(ex);
                     }
                 } else if(intent.getAction().equals("com.ralvevan.teslaradar.location_update")) {
                     try {
@@ -218,7 +220,8 @@ public class TeslaRadarService extends Service implements SharedPreferences.OnSh
         }
 
         // Purge old (timed-out) beacons from the list
-        new Timer().schedule(new TimerTask() {
+        beaconPurgeTimer = new Timer();
+        beaconPurgeTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 HashMap<String, SyncRecord> beacons = TeslaRadarService.this.beacons;
@@ -228,19 +231,22 @@ public class TeslaRadarService extends Service implements SharedPreferences.OnSh
                 // dropped when lastSeen is more than scanTimeoutMs old. With the 300 s default, a
                 // beacon last seen at time t goes on the first tick after t + 300000 ms, so up to
                 // 10 s later. Removal goes through the iterator, since removing from the map
-                // directly while iterating throws ConcurrentModificationException.
-                Iterator iter = beacons.entrySet().iterator();
+                // directly while iterating throws ConcurrentModificationException. The ranging
+                // callback writes the map holding the service's lock, so the purge holds it too.
+                synchronized (TeslaRadarService.this) {
+                    Iterator iter = beacons.entrySet().iterator();
 
-                while(iter.hasNext()) {
-                    Map.Entry pair = (Map.Entry)iter.next();
-                    age = currMillis - ((SyncRecord)pair.getValue()).lastSeen;
+                    while(iter.hasNext()) {
+                        Map.Entry pair = (Map.Entry)iter.next();
+                        age = currMillis - ((SyncRecord)pair.getValue()).lastSeen;
 
-                    if(age > TeslaRadarService.this.scanTimeoutMs) {
-                        iter.remove();
+                        if(age > TeslaRadarService.this.scanTimeoutMs) {
+                            iter.remove();
+                        }
                     }
-                }
 
-                TeslaRadarService.this.beacons = beacons;
+                    TeslaRadarService.this.beacons = beacons;
+                }
             }
         }, 0, 10000);
 
@@ -298,6 +304,8 @@ public class TeslaRadarService extends Service implements SharedPreferences.OnSh
         taskSub.addOnFailureListener(e -> LogUtil.exception(e));
 
         LocalBroadcastManager.getInstance(this).unregisterReceiver(activityReceiver);
+        preferences.unregisterOnSharedPreferenceChangeListener(this);
+        beaconPurgeTimer.cancel();
     }
 
     /**
@@ -585,7 +593,7 @@ public class TeslaRadarService extends Service implements SharedPreferences.OnSh
 
                             // From API 26 the channel's light, vibration and sound settings apply,
                             // and these defaults only take effect on older versions.
-                            coreNotificationBuilder.setDefaults(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS);
+                            coreNotificationBuilder.setDefaults(alertVibrate ? Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS : Notification.DEFAULT_LIGHTS);
                             coreNotificationBuilder.setStyle(bigTextStyle);
 
                             // The id comes from the clock so that each sighting posts its own
@@ -612,7 +620,7 @@ public class TeslaRadarService extends Service implements SharedPreferences.OnSh
                                 coreNotificationBuilder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.ic_tesla_radar_t));
                                 coreNotificationBuilder.setContentTitle("Found new Tesla");
                                 coreNotificationBuilder.setContentText((vehicle.getNickname() != null && vehicle.getNickname().length() > 0) ? vehicle.getNickname() : vehicle.getVehicleIdentification());
-                                coreNotificationBuilder.setDefaults(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS);
+                                coreNotificationBuilder.setDefaults(alertVibrate ? Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS : Notification.DEFAULT_LIGHTS);
                                 coreNotificationBuilder.setStyle(bigTextStyle);
 
                                 notificationManager.notify((int)System.currentTimeMillis(), coreNotificationBuilder.build());
@@ -635,8 +643,7 @@ public class TeslaRadarService extends Service implements SharedPreferences.OnSh
                                 coreNotificationBuilder.setContentTitle("Found Tesla");
                                 coreNotificationBuilder.setContentText((vehicle.getNickname() != null && vehicle.getNickname().length() > 0) ? vehicle.getNickname() : vehicle.getVehicleIdentification());
 
-                                // Here alertVibrate decides. The new-vehicle branch above always
-                                // asks for vibration.
+                                // Here alertVibrate decides, as in the new-vehicle branches above.
                                 if(alertVibrate) {
                                     coreNotificationBuilder.setDefaults(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS);
                                 } else {
@@ -755,6 +762,8 @@ public class TeslaRadarService extends Service implements SharedPreferences.OnSh
             AssetFileDescriptor afd = getAssets().openFd("TeslaRadarNotification.mp3");
             MediaPlayer player = new MediaPlayer();
             player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            afd.close();
+            player.setOnCompletionListener(MediaPlayer::release);
             player.prepare();
             player.start();
         } catch (IOException exc) {

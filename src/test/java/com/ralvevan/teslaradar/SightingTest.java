@@ -127,6 +127,11 @@ public class SightingTest extends RadarTest {
         app.radarService.beacons.put("stale", stale);
         app.radarService.beacons.put("fresh", fresh);
 
+        // while the ranging callback holds the service the purge waits
+        synchronized (app.radarService) {
+            Thread.sleep(10500);
+            assertTrue(app.radarService.beacons.containsKey("stale"));
+        }
         // the service's purge runs every 10 s
         long deadline = System.currentTimeMillis() + 12000;
         while (app.radarService.beacons.containsKey("stale") && System.currentTimeMillis() < deadline) {
@@ -168,11 +173,18 @@ public class SightingTest extends RadarTest {
     }
 
     @Test
-    public void externalPowerScansContinuously() {
+    public void externalPowerScansContinuously() throws PendingIntent.CanceledException {
+        detect(DetectedActivity.STILL, 80);
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC));
         app.new StatsRefreshTask().run();
         assertTrue(app.onPower);
         assertEquals(0, app.beaconManager.getForegroundBetweenScanPeriod());
+
+        // unplugged, the level of the last activity comes back
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_PLUGGED, 0));
+        app.new StatsRefreshTask().run();
+        assertFalse(app.onPower);
+        assertEquals(9900, app.beaconManager.getForegroundBetweenScanPeriod());
     }
 
     @Test

@@ -160,7 +160,7 @@ public class VehicleScreensTest extends RadarTest {
     }
 
     @Test
-    public void autopurgeDeletesOldSightings() {
+    public void autopurgeDeletesOldSightings() throws InterruptedException {
         String old = RadarDatabase.timestampFormat().format(new Date(System.currentTimeMillis() - 10L * 24 * 3600 * 1000));
         storeSighting(RED, null, old, 1, 2);
         storeSighting(NEW, null, app.vehicleStore.getTimestamp(), 3, 4);
@@ -170,5 +170,12 @@ public class VehicleScreensTest extends RadarTest {
         assertEquals(7, app.autopurgeDays);
         assertEquals(0, app.vehicleStore.getLogs(RED, 10).size());
         assertEquals(1, app.vehicleStore.getLogs(NEW, 10).size());
+
+        // with type lookups switched off the purge still runs once a minute
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("api_access", false).commit();
+        Thread.sleep(2000);
+        storeSighting(RED, null, old, 1, 2);
+        Thread.sleep(1500);
+        assertEquals(1, app.vehicleStore.getLogs(RED, 10).size());
     }
 }
