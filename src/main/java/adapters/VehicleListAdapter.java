@@ -80,7 +80,7 @@ public class VehicleListAdapter extends BaseAdapter {
                     // A record counts if its name contains the vehicle id and it is under 5000 ms
                     // old.
                     if (advertisedName.contains(vehicleId) && System.currentTimeMillis() - record.lastSeen < 5000L) {
-                        vRssi += (double) record.rssi.intValue();
+                        vRssi += record.rssi;
                         matches++;
                     }
                 }
@@ -89,7 +89,7 @@ public class VehicleListAdapter extends BaseAdapter {
             }
             // A single match is already its own average. Two matches at -60 and -70 give -65.
             if (matches > 1) {
-                vRssi /= (double) matches;
+                vRssi /= matches;
             }
         }
         // The cast truncates toward zero, so -65.5 becomes -65.

@@ -79,7 +79,7 @@ public class VehicleLogFragment extends Fragment {
 
                                 // Both the VEHICLES row and its LOG rows are deleted by the same
                                 // vehicle id, so no log entries remain for that vehicle.
-                                SQLiteDatabase db = (SQLiteDatabase) store.database;
+                                SQLiteDatabase db = store.database;
                                 db.delete("VEHICLES", "vehicle_id=?", new String[]{vId});
                                 db.delete("LOG", "vehicle_id=?", new String[]{vId});
 

@@ -15,7 +15,6 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.location.Criteria;
@@ -485,14 +484,14 @@ public class TeslaRadarService extends Service implements SharedPreferences.OnSh
                     // A failed insert is ignored. The lookup below then reads the id of the row
                     // already stored under this vehicle id.
                     try {
-                        ((SQLiteDatabase) db.database).insertOrThrow("VEHICLES", null, cv);
+                        db.database.insertOrThrow("VEHICLES", null, cv);
                     } catch (Exception ex) {
                         // Probably we already have this vehicle in the database
                     }
 
                     // Look up the database id of the vehicle record
                     String[] columns = {"_id"};
-                    Cursor cursor = ((SQLiteDatabase) TeslaRadar.instance.vehicleStore.database).query("VEHICLES", columns,
+                    Cursor cursor = TeslaRadar.instance.vehicleStore.database.query("VEHICLES", columns,
                             "vehicle_id=?", new String[]{vehicle.getVehicleIdentification()}, null, null, null);
                     if(cursor != null) {
                         cursor.moveToFirst();
@@ -528,7 +527,7 @@ public class TeslaRadarService extends Service implements SharedPreferences.OnSh
 
                     // insert returns -1 on failure. That id is still kept, and the later location
                     // update for "_id=-1" matches no row.
-                    long logId = ((SQLiteDatabase) db.database).insert("LOG", null, cv);
+                    long logId = db.database.insert("LOG", null, cv);
                     vehicleLogIds.add(logId);
 
                     Criteria locationCriteria = new Criteria();
@@ -550,7 +549,7 @@ public class TeslaRadarService extends Service implements SharedPreferences.OnSh
                         values.put("latitude", latitude);
                         String where = "_id="+finalLogId;
 
-                        ((SQLiteDatabase) store.database).update("LOG", values, where, null);
+                        store.database.update("LOG", values, where, null);
                         // The row's position is final now, so it no longer holds back sharing.
                         vehicleLogIds.remove(Long.valueOf(finalLogId));
                     }, null);

@@ -1,7 +1,6 @@
 package com.ralvevan.teslaradar.activities;
 
 import android.content.ContentValues;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.CheckBox;
@@ -129,8 +128,7 @@ public class EditVehicleActivity extends AppCompatActivity implements View.OnCli
         // The flag is stored as an integer: 1 for ignored, 0 otherwise.
         values.put("vehicle_ignore", vehicle.getVehicleIgnore() ? 1 : 0);
         try {
-            ((SQLiteDatabase) store.database)
-                    .update("VEHICLES", values, "vehicle_id = ?", new String[]{vehicle.getVehicleIdentification()});
+            store.database.update("VEHICLES", values, "vehicle_id = ?", new String[]{vehicle.getVehicleIdentification()});
         } catch (Exception e) {
             // a failed update keeps the screen open, with the user's edits, and says so
             Toast.makeText(this, "Vehicle could not be saved", Toast.LENGTH_LONG).show();
@@ -147,7 +145,7 @@ public class EditVehicleActivity extends AppCompatActivity implements View.OnCli
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_edit_vehicle);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
