@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.ralvevan.teslaradar.R;
 import com.ralvevan.teslaradar.TeslaRadar;
 import com.ralvevan.teslaradar.TeslaRadarService;
+import com.ralvevan.teslaradar.database.model.Vehicle;
 import com.ralvevan.teslaradar.database.model.VehicleLogView;
 
 import app.sharing.SyncRecord;
@@ -110,19 +111,19 @@ public class VehicleListAdapter extends BaseAdapter {
 
         // Any code not listed, including 0, shows the empty icon.
         switch (vehicles.get(i).getVehicleColor()) {
-            case 1:
+            case Vehicle.COLOR_BLACK:
                 iconColor.setImageResource(R.drawable.ic_vehicle_color_black);
                 break;
-            case 2:
+            case Vehicle.COLOR_WHITE:
                 iconColor.setImageResource(R.drawable.ic_vehicle_color_white);
                 break;
-            case 3:
+            case Vehicle.COLOR_GRAY:
                 iconColor.setImageResource(R.drawable.ic_vehicle_color_gray);
                 break;
-            case 4:
+            case Vehicle.COLOR_RED:
                 iconColor.setImageResource(R.drawable.ic_vehicle_color_red);
                 break;
-            case 5:
+            case Vehicle.COLOR_BLUE:
                 iconColor.setImageResource(R.drawable.ic_vehicle_color_blue);
                 break;
             default:
@@ -131,22 +132,22 @@ public class VehicleListAdapter extends BaseAdapter {
 
         // Codes are matched individually, not as a range. Any unlisted code shows the empty icon.
         switch (vehicles.get(i).getVehicleType()) {
-            case 3:
+            case Vehicle.TYPE_MODEL3:
                 iconVehicle.setImageResource(R.drawable.ic_vehicle_model3);
                 break;
-            case 10:
+            case Vehicle.TYPE_UNKNOWN_CHECKED:
                 iconVehicle.setImageResource(R.drawable.ic_vehicle_model3yc);
                 break;
-            case 1:
+            case Vehicle.TYPE_MODELS:
                 iconVehicle.setImageResource(R.drawable.ic_vehicle_models);
                 break;
-            case 2:
+            case Vehicle.TYPE_MODELX:
                 iconVehicle.setImageResource(R.drawable.ic_vehicle_modelx);
                 break;
-            case 4:
+            case Vehicle.TYPE_MODELY:
                 iconVehicle.setImageResource(R.drawable.ic_vehicle_modely);
                 break;
-            case 0:
+            case Vehicle.TYPE_UNKNOWN:
                 iconVehicle.setImageResource(R.drawable.ic_vehicle_model3y);
                 break;
             default:
@@ -155,13 +156,13 @@ public class VehicleListAdapter extends BaseAdapter {
 
         // Any code not listed shows the empty icon.
         switch (vehicles.get(i).getVehicleVariant()) {
-            case 1:
+            case Vehicle.VARIANT_PERFORMANCE:
                 iconVariant.setImageResource(R.drawable.ic_vehicle_variant_performance);
                 break;
-            case 2:
+            case Vehicle.VARIANT_AWD:
                 iconVariant.setImageResource(R.drawable.ic_vehicle_variant_dualmotor);
                 break;
-            case 3:
+            case Vehicle.VARIANT_RWD:
                 iconVariant.setImageResource(R.drawable.ic_vehicle_variant_rear_motor);
                 break;
             default:
@@ -170,13 +171,13 @@ public class VehicleListAdapter extends BaseAdapter {
 
         // Any code not listed shows the empty icon.
         switch (vehicles.get(i).getVehicleRange()) {
-            case 1:
+            case Vehicle.RANGE_LONGRANGE:
                 iconRange.setImageResource(R.drawable.ic_vehicle_range_longrange);
                 break;
-            case 3:
+            case Vehicle.RANGE_STANDARD_PLUS:
                 iconRange.setImageResource(R.drawable.ic_vehicle_range_standard_plus);
                 break;
-            case 2:
+            case Vehicle.RANGE_STANDARD:
                 iconRange.setImageResource(R.drawable.ic_vehicle_range_standard);
                 break;
             default:

@@ -457,14 +457,14 @@ public class TeslaRadarService extends Service implements SharedPreferences.OnSh
                         // equals the listed value, which gives 0.
                         vehicle.setVehicleUuid(vBeacon.uuid.toString().toUpperCase());
 
-                        vehicle.setVehicleType(4);
+                        vehicle.setVehicleType(Vehicle.TYPE_MODELY);
 
                         if(vBeacon.uuid.toString().toUpperCase().equals("74278BDA-B644-4520-8F0C-720EAF059935")) {
-                            vehicle.setVehicleType(0);
+                            vehicle.setVehicleType(Vehicle.TYPE_UNKNOWN);
                         }
 
                         if(vehicle.getVehicleType() == null && vBeacon.uuid.toString().toUpperCase().equals("74278BDA-B644-4520-8F0C-720EAF059935")) {
-                            vehicle.setVehicleType(0);
+                            vehicle.setVehicleType(Vehicle.TYPE_UNKNOWN);
                         }
                     }
 

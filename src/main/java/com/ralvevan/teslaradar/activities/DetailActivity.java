@@ -188,22 +188,22 @@ public class DetailActivity extends AppCompatActivity {
             // empty icon.
             int t = vehicle.getVehicleType();
             switch(t) {
-                case 3:
+                case Vehicle.TYPE_MODEL3:
                     carIcon.setImageResource(R.drawable.ic_vehicle_model3);
                     break;
-                case 0:
+                case Vehicle.TYPE_UNKNOWN:
                     carIcon.setImageResource(R.drawable.ic_vehicle_model3y);
                     break;
-                case 1:
+                case Vehicle.TYPE_MODELS:
                     carIcon.setImageResource(R.drawable.ic_vehicle_models);
                     break;
-                case 2:
+                case Vehicle.TYPE_MODELX:
                     carIcon.setImageResource(R.drawable.ic_vehicle_modelx);
                     break;
-                case 4:
+                case Vehicle.TYPE_MODELY:
                     carIcon.setImageResource(R.drawable.ic_vehicle_modely);
                     break;
-                case 10:
+                case Vehicle.TYPE_UNKNOWN_CHECKED:
                     carIcon.setImageResource(R.drawable.ic_vehicle_model3yc);
                     break;
                 default:
@@ -215,19 +215,19 @@ public class DetailActivity extends AppCompatActivity {
             // red, 5 blue. 0 and any other value show the empty icon.
             t = vehicle.getVehicleColor();
             switch(t) {
-                case 1:
+                case Vehicle.COLOR_BLACK:
                     colorIcon.setImageResource(R.drawable.ic_vehicle_color_black);
                     break;
-                case 5:
+                case Vehicle.COLOR_BLUE:
                     colorIcon.setImageResource(R.drawable.ic_vehicle_color_blue);
                     break;
-                case 3:
+                case Vehicle.COLOR_GRAY:
                     colorIcon.setImageResource(R.drawable.ic_vehicle_color_gray);
                     break;
-                case 4:
+                case Vehicle.COLOR_RED:
                     colorIcon.setImageResource(R.drawable.ic_vehicle_color_red);
                     break;
-                case 2:
+                case Vehicle.COLOR_WHITE:
                     colorIcon.setImageResource(R.drawable.ic_vehicle_color_white);
                     break;
                 default:
@@ -238,13 +238,13 @@ public class DetailActivity extends AppCompatActivity {
             // Anything else shows the empty icon.
             t = vehicle.getVehicleVariant();
             switch(t) {
-                case 2:
+                case Vehicle.VARIANT_AWD:
                     variantIcon.setImageResource(R.drawable.ic_vehicle_variant_dualmotor);
                     break;
-                case 1:
+                case Vehicle.VARIANT_PERFORMANCE:
                     variantIcon.setImageResource(R.drawable.ic_vehicle_variant_performance);
                     break;
-                case 3:
+                case Vehicle.VARIANT_RWD:
                     variantIcon.setImageResource(R.drawable.ic_vehicle_variant_rear_motor);
                     break;
                 default:
@@ -255,13 +255,13 @@ public class DetailActivity extends AppCompatActivity {
             // Anything else shows the empty icon.
             t = vehicle.getVehicleRange();
             switch(t) {
-                case 1:
+                case Vehicle.RANGE_LONGRANGE:
                     rangeIcon.setImageResource(R.drawable.ic_vehicle_range_longrange);
                     break;
-                case 2:
+                case Vehicle.RANGE_STANDARD:
                     rangeIcon.setImageResource(R.drawable.ic_vehicle_range_standard);
                     break;
-                case 3:
+                case Vehicle.RANGE_STANDARD_PLUS:
                     rangeIcon.setImageResource(R.drawable.ic_vehicle_range_standard_plus);
                     break;
                 default:

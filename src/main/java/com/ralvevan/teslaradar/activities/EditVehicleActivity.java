@@ -69,19 +69,19 @@ public class EditVehicleActivity extends AppCompatActivity implements View.OnCli
         // Colour codes must match DetailActivity: red 4, blue 5, gray 3, white 2, black 1, unknown
         // 0. If no radio in the group is checked, the loaded colour is kept.
         if(colorRedRadio.isChecked()) {
-            vehicle.setVehicleColor(4);
+            vehicle.setVehicleColor(Vehicle.COLOR_RED);
         } else
         if(colorBlueRadio.isChecked()) {
-            vehicle.setVehicleColor(5);
+            vehicle.setVehicleColor(Vehicle.COLOR_BLUE);
         } else
         if(colorGrayRadio.isChecked()) {
-            vehicle.setVehicleColor(3);
+            vehicle.setVehicleColor(Vehicle.COLOR_GRAY);
         } else
         if(colorWhiteRadio.isChecked()) {
-            vehicle.setVehicleColor(2);
+            vehicle.setVehicleColor(Vehicle.COLOR_WHITE);
         } else
         if(colorBlackRadio.isChecked()) {
-            vehicle.setVehicleColor(1);
+            vehicle.setVehicleColor(Vehicle.COLOR_BLACK);
         } else
         if(colorUnknownRadio.isChecked()) {
             vehicle.setVehicleColor(0);
@@ -89,13 +89,13 @@ public class EditVehicleActivity extends AppCompatActivity implements View.OnCli
 
         // Range codes: long range 1, standard 2, standard plus 3, unknown 0.
         if(rangeLongRangeRadio.isChecked()) {
-            vehicle.setVehicleRange(1);
+            vehicle.setVehicleRange(Vehicle.RANGE_LONGRANGE);
         } else
         if(rangeStandardRadio.isChecked()) {
-            vehicle.setVehicleRange(2);
+            vehicle.setVehicleRange(Vehicle.RANGE_STANDARD);
         } else
         if(rangeStandardPlusRadio.isChecked()) {
-            vehicle.setVehicleRange(3);
+            vehicle.setVehicleRange(Vehicle.RANGE_STANDARD_PLUS);
         } else
         if(rangeUnknownRadio.isChecked()) {
             vehicle.setVehicleRange(0);
@@ -103,13 +103,13 @@ public class EditVehicleActivity extends AppCompatActivity implements View.OnCli
 
         // Variant codes: rear motor 3, dual motor 2, performance 1, unknown 0.
         if(variantRwdRadio.isChecked()) {
-            vehicle.setVehicleVariant(3);
+            vehicle.setVehicleVariant(Vehicle.VARIANT_RWD);
         } else
         if(variantAwdRadio.isChecked()) {
-            vehicle.setVehicleVariant(2);
+            vehicle.setVehicleVariant(Vehicle.VARIANT_AWD);
         } else
         if(variantPerfRadio.isChecked()) {
-            vehicle.setVehicleVariant(1);
+            vehicle.setVehicleVariant(Vehicle.VARIANT_PERFORMANCE);
         } else
         if(variantUnknownRadio.isChecked()) {
             vehicle.setVehicleVariant(0);
@@ -179,19 +179,19 @@ public class EditVehicleActivity extends AppCompatActivity implements View.OnCli
         nicknameInput.setText(vehicle.getNickname());
 
         switch(vehicle.getVehicleColor()) {
-            case 2:
+            case Vehicle.COLOR_WHITE:
                 colorWhiteRadio.setChecked(true);
                 break;
-            case 4:
+            case Vehicle.COLOR_RED:
                 colorRedRadio.setChecked(true);
                 break;
-            case 3:
+            case Vehicle.COLOR_GRAY:
                 colorGrayRadio.setChecked(true);
                 break;
-            case 5:
+            case Vehicle.COLOR_BLUE:
                 colorBlueRadio.setChecked(true);
                 break;
-            case 1:
+            case Vehicle.COLOR_BLACK:
                 colorBlackRadio.setChecked(true);
                 break;
             case 0:
@@ -204,13 +204,13 @@ public class EditVehicleActivity extends AppCompatActivity implements View.OnCli
         vehicle.getVehicleType().intValue();
 
         switch(vehicle.getVehicleVariant()) {
-            case 1:
+            case Vehicle.VARIANT_PERFORMANCE:
                 variantPerfRadio.setChecked(true);
                 break;
-            case 3:
+            case Vehicle.VARIANT_RWD:
                 variantRwdRadio.setChecked(true);
                 break;
-            case 2:
+            case Vehicle.VARIANT_AWD:
                 variantAwdRadio.setChecked(true);
                 break;
             case 0:
@@ -222,13 +222,13 @@ public class EditVehicleActivity extends AppCompatActivity implements View.OnCli
         }
 
         switch(vehicle.getVehicleRange()) {
-            case 1:
+            case Vehicle.RANGE_LONGRANGE:
                 rangeLongRangeRadio.setChecked(true);
                 break;
-            case 2:
+            case Vehicle.RANGE_STANDARD:
                 rangeStandardRadio.setChecked(true);
                 break;
-            case 3:
+            case Vehicle.RANGE_STANDARD_PLUS:
                 rangeStandardPlusRadio.setChecked(true);
                 break;
             case 0:
