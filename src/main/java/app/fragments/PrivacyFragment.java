@@ -46,7 +46,7 @@ public class PrivacyFragment extends Fragment {
 
         // The two-argument fromHtml exists from API 24 onward; older devices use the one-argument
         // form.
-        if (Build.VERSION.SDK_INT >= 24)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
             policyText.setText(Html.fromHtml(privacy, Html.FROM_HTML_MODE_COMPACT));
         else
             policyText.setText(Html.fromHtml(privacy));

@@ -464,13 +464,13 @@ public class TeslaRadar extends Application implements BeaconConsumer, RangeNoti
     }
 
     /**
-     * Code 0 stores the referrer from the details, 1 stores "error", 2 stores "none", and any
-     * other code stores nothing. The timestamps are read but not kept.
+     * OK stores the referrer from the details, SERVICE_UNAVAILABLE stores "error",
+     * FEATURE_NOT_SUPPORTED stores "none", and any other code stores nothing. The timestamps are read but not kept.
      */
     @Override
     public void onInstallReferrerSetupFinished(int responseCode) {
         switch (responseCode) {
-            case 0:
+            case InstallReferrerClient.InstallReferrerResponse.OK:
                 try {
                     ReferrerDetails response = null;
                     response = referrerClient.getInstallReferrer();
@@ -484,10 +484,10 @@ public class TeslaRadar extends Application implements BeaconConsumer, RangeNoti
                 }
 
                 break;
-            case 1:
+            case InstallReferrerClient.InstallReferrerResponse.SERVICE_UNAVAILABLE:
                 saveInstallReferrer("error");
                 break;
-            case 2:
+            case InstallReferrerClient.InstallReferrerResponse.FEATURE_NOT_SUPPORTED:
                 saveInstallReferrer("none");
                 break;
             default:
@@ -566,7 +566,7 @@ public class TeslaRadar extends Application implements BeaconConsumer, RangeNoti
         // until onServiceConnected runs.
         Intent intent = new Intent(this, TeslaRadarService.class);
 
-        bindService(intent, serviceConnection, getApplicationContext().BIND_AUTO_CREATE);
+        bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
         preferences.registerOnSharedPreferenceChangeListener(this);
