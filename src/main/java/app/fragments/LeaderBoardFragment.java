@@ -25,12 +25,11 @@ public class LeaderBoardFragment extends Fragment {
     public TabLayout tabLayout;
 
     /**
-     * Page 0 is cached in countryFragment as a DeviceRankingFragment, page 1 in regionFragment as
-     * a CountryRankingFragment, page 2 in rankingFragment as a RegionRankingFragment.
+     * Pages 0, 1 and 2, each cached here on its first request.
      */
-    public DeviceRankingFragment countryFragment;
-    public CountryRankingFragment regionFragment;
-    public RegionRankingFragment rankingFragment;
+    public DeviceRankingFragment deviceRankingFragment;
+    public CountryRankingFragment countryRankingFragment;
+    public RegionRankingFragment regionRankingFragment;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -84,20 +83,20 @@ public class LeaderBoardFragment extends Fragment {
         public Fragment getItem(int i) {
             switch (i) {
                 case 0:
-                    if (countryFragment == null) {
-                        countryFragment = new DeviceRankingFragment();
+                    if (deviceRankingFragment == null) {
+                        deviceRankingFragment = new DeviceRankingFragment();
                     }
-                    return countryFragment;
+                    return deviceRankingFragment;
                 case 1:
-                    if (regionFragment == null) {
-                        regionFragment = new CountryRankingFragment();
+                    if (countryRankingFragment == null) {
+                        countryRankingFragment = new CountryRankingFragment();
                     }
-                    return regionFragment;
+                    return countryRankingFragment;
                 case 2:
-                    if (rankingFragment == null) {
-                        rankingFragment = new RegionRankingFragment();
+                    if (regionRankingFragment == null) {
+                        regionRankingFragment = new RegionRankingFragment();
                     }
-                    return rankingFragment;
+                    return regionRankingFragment;
                 // The pager asks only for positions below getCount, so this fresh, uncached page
                 // is reached only by out-of-range calls.
                 default:

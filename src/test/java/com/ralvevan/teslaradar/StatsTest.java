@@ -206,15 +206,15 @@ public class StatsTest extends RadarTest {
         board.viewPager.setCurrentItem(2);
         idle();
 
-        ListView devices = board.countryFragment.rankingList;
+        ListView devices = board.deviceRankingFragment.rankingList;
         assertEquals(2, devices.getAdapter().getCount());
         assertEquals("YOUR device", text(devices.getAdapter().getView(0, null, devices).findViewById(R.id.text_device_name)));
         assertEquals(Color.BLUE, background(devices, 0));
-        assertEquals(1, board.regionFragment.rankingList.getAdapter().getCount());
-        assertEquals(2, board.rankingFragment.rankingList.getAdapter().getCount());
+        assertEquals(1, board.countryRankingFragment.rankingList.getAdapter().getCount());
+        assertEquals(2, board.regionRankingFragment.rankingList.getAdapter().getCount());
         assertFlagsShow(devices);
-        assertFlagsShow(board.regionFragment.rankingList);
-        assertFlagsShow(board.rankingFragment.rankingList);
+        assertFlagsShow(board.countryRankingFragment.rankingList);
+        assertFlagsShow(board.regionRankingFragment.rankingList);
 
         devices.performItemClick(null, 1, 0);
         Intent score = shadowOf(main).getNextStartedActivity();
@@ -258,9 +258,9 @@ public class StatsTest extends RadarTest {
         show(activity);
         idle();
         View[][] placeholders = {
-                {board.countryFragment.curtainLayout, board.countryFragment.statsLayout},
-                {board.regionFragment.curtainLayout, board.regionFragment.statsLayout},
-                {board.rankingFragment.curtain, board.rankingFragment.statsLayout},
+                {board.deviceRankingFragment.curtainLayout, board.deviceRankingFragment.statsLayout},
+                {board.countryRankingFragment.curtainLayout, board.countryRankingFragment.statsLayout},
+                {board.regionRankingFragment.curtain, board.regionRankingFragment.statsLayout},
                 {allTime.allTimeCountryFragment.curtainLayout, allTime.allTimeCountryFragment.statsLayout},
                 {allTime.allTimeRegionFragment.curtainLayout, allTime.allTimeRegionFragment.statsLayout},
                 {activity.curtainLayout, activity.statsLayout}};
