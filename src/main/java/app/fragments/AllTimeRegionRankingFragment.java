@@ -29,7 +29,7 @@ import java.util.List;
  */
 public class AllTimeRegionRankingFragment extends Fragment {
 
-    public boolean hasData = true;
+    public boolean statsDownloadEnabled = true;
 
 
     public BroadcastReceiver rankingsReceiver;
@@ -54,7 +54,7 @@ public class AllTimeRegionRankingFragment extends Fragment {
 
         // With stats download disabled, an empty ranking shows the stats layout instead of the
         // curtain.
-        hasData = TeslaRadar.instance.statsDownloadEnabled;
+        statsDownloadEnabled = TeslaRadar.instance.statsDownloadEnabled;
 
 
         // Any failure while fetching falls back to an empty list, so the empty-state views are
@@ -69,7 +69,7 @@ public class AllTimeRegionRankingFragment extends Fragment {
         // Check if there are rankings at all
         if (rankedRegions.size() == 0) {
             // If there are no rankings, hide the list and display the curtain or the stats layout
-            if (!hasData) {
+            if (!statsDownloadEnabled) {
                 curtainLayout.setVisibility(View.INVISIBLE);
                 statsLayout.setVisibility(View.VISIBLE);
             } else {
@@ -121,8 +121,8 @@ public class AllTimeRegionRankingFragment extends Fragment {
         // Check if there are rankings at all
         if (rankedRegions.size() == 0) {
             // If there are no rankings, display the curtain or the stats layout
-            curtainLayout.setVisibility(hasData ? View.VISIBLE : View.INVISIBLE);
-            statsLayout.setVisibility(hasData ? View.INVISIBLE : View.VISIBLE);
+            curtainLayout.setVisibility(statsDownloadEnabled ? View.VISIBLE : View.INVISIBLE);
+            statsLayout.setVisibility(statsDownloadEnabled ? View.INVISIBLE : View.VISIBLE);
         } else {
             // If there are rankings, display the list and hide the curtain and the stats layout
             RegionRankingAdapter adapter = new RegionRankingAdapter(getContext(), rankedRegions);

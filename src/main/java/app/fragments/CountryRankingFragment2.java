@@ -31,7 +31,7 @@ public class CountryRankingFragment2 extends Fragment {
     public List<ObservationEvent> observations = new ArrayList<>();
     public ListView countryList;
     public BroadcastReceiver updateReceiver;
-    public boolean curtainOn = true;
+    public boolean statsDownloadEnabled = true;
     public RelativeLayout curtainLayout;
     public RelativeLayout statsLayout;
 
@@ -44,7 +44,7 @@ public class CountryRankingFragment2 extends Fragment {
         curtainLayout = view.findViewById(R.id.curtain);
         statsLayout = view.findViewById(R.id.stats);
 
-        curtainOn = TeslaRadar.instance.statsDownloadEnabled;
+        statsDownloadEnabled = TeslaRadar.instance.statsDownloadEnabled;
 
         // An exception while reading leaves an empty list. A null returned by the getter is
         // handled by the checks below.
@@ -69,7 +69,7 @@ public class CountryRankingFragment2 extends Fragment {
 
         } else {
 
-            if (! curtainOn) {
+            if (! statsDownloadEnabled) {
                 curtainLayout.setVisibility(View.INVISIBLE);
                 statsLayout.setVisibility(View.VISIBLE);
             } else {
@@ -111,8 +111,8 @@ public class CountryRankingFragment2 extends Fragment {
         }
 
         if (observations == null || observations.size() == 0) {
-            curtainLayout.setVisibility(curtainOn ? View.VISIBLE : View.INVISIBLE);
-            statsLayout.setVisibility(curtainOn ? View.INVISIBLE : View.VISIBLE);
+            curtainLayout.setVisibility(statsDownloadEnabled ? View.VISIBLE : View.INVISIBLE);
+            statsLayout.setVisibility(statsDownloadEnabled ? View.INVISIBLE : View.VISIBLE);
         } else {
             GlobalActivityAdapter obsAdapter = new GlobalActivityAdapter(
                     getContext(),

@@ -34,7 +34,7 @@ public class DeviceRankingFragment extends Fragment {
     public List<RankedDevice> devices;
     public BroadcastReceiver updateReceiver;
     public ListView rankingList;
-    public boolean curtainOn = true;
+    public boolean statsDownloadEnabled = true;
     public RelativeLayout curtainLayout;
     public RelativeLayout statsLayout;
     public DeviceRankingAdapter adapter;
@@ -57,13 +57,13 @@ public class DeviceRankingFragment extends Fragment {
         curtainLayout = view.findViewById(R.id.curtain);
         statsLayout = view.findViewById(R.id.stats);
 
-        curtainOn = TeslaRadar.instance.statsDownloadEnabled;
+        statsDownloadEnabled = TeslaRadar.instance.statsDownloadEnabled;
 
         // With no devices, statsDownloadEnabled decides which placeholder shows: the curtain when
         // it is true, the stats layout when it is false.
         if (devices.size() == 0) {
 
-            if (! curtainOn) {
+            if (! statsDownloadEnabled) {
                 curtainLayout.setVisibility(View.INVISIBLE);
                 statsLayout.setVisibility(View.VISIBLE);
             } else {
@@ -133,8 +133,8 @@ public class DeviceRankingFragment extends Fragment {
         }
 
         if (devices.size() == 0) {
-            curtainLayout.setVisibility(curtainOn ? View.VISIBLE : View.INVISIBLE);
-            statsLayout.setVisibility(curtainOn ? View.INVISIBLE : View.VISIBLE);
+            curtainLayout.setVisibility(statsDownloadEnabled ? View.VISIBLE : View.INVISIBLE);
+            statsLayout.setVisibility(statsDownloadEnabled ? View.INVISIBLE : View.VISIBLE);
         } else {
             curtainLayout.setVisibility(View.INVISIBLE);
             statsLayout.setVisibility(View.INVISIBLE);

@@ -37,7 +37,7 @@ public class RegionRankingFragment extends Fragment {
     public RelativeLayout curtain;
     public RelativeLayout statsLayout;
 
-    public boolean ready = true;
+    public boolean statsDownloadEnabled = true;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -48,7 +48,7 @@ public class RegionRankingFragment extends Fragment {
         statsLayout = v.findViewById(R.id.stats);
 
         // Decides which placeholder shows when there are no rankings yet.
-        ready = TeslaRadar.instance.statsDownloadEnabled;
+        statsDownloadEnabled = TeslaRadar.instance.statsDownloadEnabled;
 
         // Any exception along this call chain falls back to an empty list.
         try {
@@ -60,7 +60,7 @@ public class RegionRankingFragment extends Fragment {
         // Empty with downloads off shows statsLayout, and empty with downloads on shows the
         // curtain; with data both are hidden.
         if (regions.size() == 0) {
-            if (!ready) {
+            if (!statsDownloadEnabled) {
                 curtain.setVisibility(View.INVISIBLE);
                 statsLayout.setVisibility(View.VISIBLE);
             } else {
@@ -104,8 +104,8 @@ public class RegionRankingFragment extends Fragment {
         }
         // The placeholders are chosen as in onCreateView.
         if (regions.size() == 0) {
-            curtain.setVisibility(ready ? View.VISIBLE : View.INVISIBLE);
-            statsLayout.setVisibility(ready ? View.INVISIBLE : View.VISIBLE);
+            curtain.setVisibility(statsDownloadEnabled ? View.VISIBLE : View.INVISIBLE);
+            statsLayout.setVisibility(statsDownloadEnabled ? View.INVISIBLE : View.VISIBLE);
         } else {
             RegionRankingAdapter adapter = new RegionRankingAdapter(getContext(), regions);
             rankingList.setAdapter(adapter);
