@@ -21,10 +21,10 @@ public class OutlineDrawable {
      * The listener ShapePathProvider records this drawable's shadows through.
      */
     public static class ShadowRecorder implements ShapePathProvider.ShadowListener {
-        public final OutlineDrawable this$0;
+        public final OutlineDrawable drawable;
 
         public ShadowRecorder(OutlineDrawable drawable) {
-            this$0 = drawable;
+            this.drawable = drawable;
         }
     }
 }

@@ -114,11 +114,11 @@ public class GlobalActivityAdapter extends BaseAdapter {
         String secsAgo = TimeAgo.formatTimestampAgo(observations.get(i).getObservationTime());
         textActorTime.setText(secsAgo + " by " + deviceName);
 
-        String countryCode = new String();
+        String outOfCountrySuffix = new String();
         // The suffix marks an event whose country differs from the observer's. A null event
         // country code throws.
         if (!observations.get(i).getCountryCode().equals(observations.get(i).getObserverCountryCode())) {
-            countryCode = " (OOC)";
+            outOfCountrySuffix = " (OOC)";
         }
 
         // This runs after the own-device check, so an invitation event's cyan or magenta overrides
@@ -127,7 +127,7 @@ public class GlobalActivityAdapter extends BaseAdapter {
             textActivity.setText("successfully invited a new user to 'Tesla Radar'");
             rowView.setBackgroundColor(isYou ? Color.CYAN : Color.MAGENTA);
         } else {
-            textActivity.setText("spotted a " + observations.get(i).getVehicleType() + " for the very first time" + countryCode);
+            textActivity.setText("spotted a " + observations.get(i).getVehicleType() + " for the very first time" + outOfCountrySuffix);
         }
 
         String activity2Text = new String();

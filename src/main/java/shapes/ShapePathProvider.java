@@ -161,7 +161,7 @@ public class ShapePathProvider {
             Matrix matrix = cornerTransforms[index];
             // The listener must be an OutlineDrawable.ShadowRecorder; any other implementation
             // makes this cast throw ClassCastException.
-            OutlineDrawable drawable = ((OutlineDrawable.ShadowRecorder) shadowListener).this$0;
+            OutlineDrawable drawable = ((OutlineDrawable.ShadowRecorder) shadowListener).drawable;
             // Bits 0 to 3 of incompatibleShadowOps belong to the corners, bits 4 to 7 to the
             // edges.
             drawable.incompatibleShadowOps.set(index, false);
@@ -255,7 +255,7 @@ public class ShapePathProvider {
             // This clears the edge's bit in the drawable and stores its shadow operation.
             CornerTreatment edgeShape = tempCornerTreatment;
             Matrix matrix = edgeTransforms[index];
-            OutlineDrawable drawable = ((OutlineDrawable.ShadowRecorder) shadowListener).this$0;
+            OutlineDrawable drawable = ((OutlineDrawable.ShadowRecorder) shadowListener).drawable;
             // Edge bits sit four above the corner bits.
             drawable.incompatibleShadowOps.set(index + 4, false);
             CornerTreatment.ShadowOperation[] operations = drawable.edgeShadowOperations;

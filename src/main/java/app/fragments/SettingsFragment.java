@@ -16,8 +16,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 
     // inflates R.xml.preferences and installs it as the preference screen
     @Override
-    public void onCreatePreferences(Bundle bundle, String s) {
-        setPreferencesFromResource(R.xml.preferences, s);
+    public void onCreatePreferences(Bundle bundle, String rootKey) {
+        setPreferencesFromResource(R.xml.preferences, rootKey);
         PreferenceManager.getDefaultSharedPreferences(this.getActivity()).registerOnSharedPreferenceChangeListener(this);
     }
 
@@ -28,9 +28,9 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
     }
 
     @Override
-    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
-        // Logs each changed key at error level; s is that key.
-        Log.e("SettingsFragment", "Preference changed: " + s);
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+        // Logs each changed key at error level.
+        Log.e("SettingsFragment", "Preference changed: " + key);
     }
 
 }

@@ -650,8 +650,8 @@ public class TeslaRadar extends Application implements BeaconConsumer, RangeNoti
         new AsyncTask<Object, Object, Object>() {
             @Override
             public Object doInBackground(Object[] params) {
-                String videolink = "https://play.google.com/store/apps/details?id=com.ralvevan.teslaradar";
-                playStoreVersion = fetchPlayStoreVersion(TeslaRadar.this, videolink);
+                String storePageUrl = "https://play.google.com/store/apps/details?id=com.ralvevan.teslaradar";
+                playStoreVersion = fetchPlayStoreVersion(TeslaRadar.this, storePageUrl);
                 return null;
             }
 
@@ -1208,8 +1208,8 @@ public class TeslaRadar extends Application implements BeaconConsumer, RangeNoti
                 // The ids are copied out and the cursor closed before any task starts.
                 cursor.close();
                 for (int vx = 0; vx < vehicleIds.size(); vx++) {
-                    VehicleTypeFetchTask task1 = new VehicleTypeFetchTask();
-                    task1.execute(vehicleIds.get(vx));
+                    VehicleTypeFetchTask task = new VehicleTypeFetchTask();
+                    task.execute(vehicleIds.get(vx));
                 }
 
             }
