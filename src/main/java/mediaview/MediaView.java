@@ -36,9 +36,8 @@ public class MediaView extends FrameLayout {
      */
     public void setMediaContent(@RecentlyNonNull MediaContent mediaContent) {
         this.mediaContentSet = true;
-        MediaContentHolder mediaContentHolder = this.mediaContent;
-        if (mediaContentHolder != null) {
-            Objects.requireNonNull(mediaContentHolder.controller);
+        if (this.mediaContent != null) {
+            Objects.requireNonNull(this.mediaContent.controller);
         }
     }
 

@@ -110,8 +110,6 @@ public class ShapePathProvider {
         cornerShape.getCornerPath(
                 cornerTreatments[index], 90, interpolation, cornerSize.getCornerSize(bounds));
         cornerTransforms[index].reset();
-        // endPoint is the pointF field itself, so the set calls below are what it reads.
-        PointF endPoint = pointF;
         if (index == 1) {
             pointF.set(bounds.right, bounds.bottom);
         } else if (index == 2) {
@@ -124,7 +122,7 @@ public class ShapePathProvider {
 
         // The corner's frame is placed at the bounds corner and turned by (index + 1) * 90
         // degrees: 90 for index 0, 180 for 1, 270 for 2 and 360, a full turn, for 3.
-        cornerTransforms[index].setTranslate(endPoint.x, endPoint.y);
+        cornerTransforms[index].setTranslate(pointF.x, pointF.y);
 
         cornerTransforms[index].preRotate((index + 1) * 90);
         // The corner's mapped end point becomes the origin of the following edge's frame, so the

@@ -52,20 +52,13 @@ public class AboutFragment extends Fragment implements View.OnClickListener {
 
         licensesButton = view.findViewById(R.id.about_licenses);
 
-        TextView teslaTitle = view.findViewById(R.id.about_tesla_title);
-        TextView teslaText = view.findViewById(R.id.about_tesla_text);
         versionText = view.findViewById(R.id.about_version_title);
         teslaLinkText = view.findViewById(R.id.about_app_tesla_link);
 
-        TextView twitterTitle = view.findViewById(R.id.about_twitter_title);
-        TextView twitterText = view.findViewById(R.id.about_twitter_text);
         twitterLinkText = view.findViewById(R.id.about_twitter_link);
 
-        TextView patreonTitle = view.findViewById(R.id.about_patreon_title);
-        TextView patreonText = view.findViewById(R.id.about_patreon_text);
         patreonLinkText = view.findViewById(R.id.about_patreon_link);
 
-        TextView websiteTitle = view.findViewById(R.id.about_website_title);
         websiteLinkText = view.findViewById(R.id.about_website_link);
 
         websiteLinkText.setOnClickListener(this);

@@ -10,7 +10,6 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import com.google.android.material.tabs.TabItem;
 import com.google.android.material.tabs.TabLayout;
 import com.ralvevan.teslaradar.R;
 
@@ -36,8 +35,6 @@ public class AllTimeStatsFragment extends Fragment {
 
         // Ranking Tabs
         tabLayout = view.findViewById(R.id.tab_layout);
-        TabItem countryTab = view.findViewById(R.id.tab_country);
-        TabItem regionTab = view.findViewById(R.id.tab_region);
         viewPager = view.findViewById(R.id.tab_viewpager);
 
         // Tab selection moves the pager, and the page listener below moves the tab, keeping both

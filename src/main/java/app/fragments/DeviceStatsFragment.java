@@ -274,7 +274,6 @@ public class DeviceStatsFragment extends Fragment implements View.OnClickListene
         radarScoreLink = view.findViewById(R.id.radarscore_link);
         upgradeButton = view.findViewById(R.id.upgrade_hint);
         warningLayout = view.findViewById(R.id.warning);
-        RelativeLayout statsLayout = view.findViewById(R.id.stats);
 
         radarScoreLink.setOnClickListener(this);
         upgradeButton.setOnClickListener(this);

@@ -10,7 +10,6 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import com.google.android.material.tabs.TabItem;
 import com.google.android.material.tabs.TabLayout;
 import com.ralvevan.teslaradar.R;
 
@@ -37,9 +36,6 @@ public class LeaderBoardFragment extends Fragment {
         View v = inflater.inflate(R.layout.fragment_leader_board, container, false);
 
         tabLayout = v.findViewById(R.id.tab_layout);
-        TabItem tabCountry = v.findViewById(R.id.tab_country);
-        TabItem tabRegion = v.findViewById(R.id.tab_region);
-        TabItem tabDevice = v.findViewById(R.id.tab_device);
         viewPager = v.findViewById(R.id.tab_viewpager);
 
         TabLayout.OnTabSelectedListener tabSelectedListener = new TabLayout.OnTabSelectedListener() {

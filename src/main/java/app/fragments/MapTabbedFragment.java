@@ -10,7 +10,6 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import com.google.android.material.tabs.TabItem;
 import com.google.android.material.tabs.TabLayout;
 import com.ralvevan.teslaradar.R;
 
@@ -33,8 +32,6 @@ public class MapTabbedFragment extends Fragment {
         View v = inflater.inflate(R.layout.fragment_map_tabbed, container, false);
 
         tabLayout = v.findViewById(R.id.tab_layout);
-        TabItem lastViews = v.findViewById(R.id.tab_views);
-        TabItem everybody = v.findViewById(R.id.tab_device);
         viewPager = v.findViewById(R.id.tab_viewpager);
 
         TabLayout.OnTabSelectedListener tabSelectedListener = new TabLayout.OnTabSelectedListener() {

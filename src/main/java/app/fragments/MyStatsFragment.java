@@ -10,7 +10,6 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import com.google.android.material.tabs.TabItem;
 import com.google.android.material.tabs.TabLayout;
 import com.ralvevan.teslaradar.R;
 
@@ -34,8 +33,6 @@ public class MyStatsFragment extends Fragment {
         View v = inflater.inflate(R.layout.fragment_my_stats, container, false);
 
         tabLayout = v.findViewById(R.id.tab_layout);
-        TabItem lastViews = v.findViewById(R.id.tab_views);
-        TabItem everybody = v.findViewById(R.id.tab_device);
         viewPager = v.findViewById(R.id.tab_viewpager);
 
 

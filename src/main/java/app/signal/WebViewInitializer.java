@@ -22,8 +22,6 @@ import request.LoadRequest;
 
 import remote.RemoteCallbackStub;
 
-import remote.RemoteCodes;
-
 /**
  * Handles the outcome of loading the SDK core. The parent must be a ReportBuilder, since failures
  * are recorded on it.
@@ -56,7 +54,6 @@ public final class WebViewInitializer implements FailureListener, BinderCallback
             RemoteCallbackStub stubListener = new RemoteCallbackStub(listenerLocal);
             Parcel data = Parcel.obtain();
             data.writeInterfaceToken(proxy.descriptor);
-            int offset = RemoteCodes.offset;
             // Marks the following parcelable as present
             data.writeInt(1);
             // The remote side reads in this order: interface token, presence flag, request, then

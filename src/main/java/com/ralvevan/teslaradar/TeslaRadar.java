@@ -472,8 +472,7 @@ public class TeslaRadar extends Application implements BeaconConsumer, RangeNoti
         switch (responseCode) {
             case InstallReferrerClient.InstallReferrerResponse.OK:
                 try {
-                    ReferrerDetails response = null;
-                    response = referrerClient.getInstallReferrer();
+                    ReferrerDetails response = referrerClient.getInstallReferrer();
                     saveInstallReferrer(response.getInstallReferrer());
 
                     response.getReferrerClickTimestampSeconds();

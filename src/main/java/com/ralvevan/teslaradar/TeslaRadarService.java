@@ -223,7 +223,6 @@ public class TeslaRadarService extends Service implements SharedPreferences.OnSh
         beaconPurgeTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                HashMap<String, SyncRecord> beacons = TeslaRadarService.this.beacons;
                 long age; // age in ms
                 long currMillis = System.currentTimeMillis();
                 // Runs at once and then every 10000 ms on the Timer's own thread. An entry is
@@ -233,7 +232,7 @@ public class TeslaRadarService extends Service implements SharedPreferences.OnSh
                 // directly while iterating throws ConcurrentModificationException. The ranging
                 // callback writes the map holding the service's lock, so the purge holds it too.
                 synchronized (TeslaRadarService.this) {
-                    Iterator iter = beacons.entrySet().iterator();
+                    Iterator iter = TeslaRadarService.this.beacons.entrySet().iterator();
 
                     while(iter.hasNext()) {
                         Map.Entry pair = (Map.Entry)iter.next();
@@ -243,8 +242,6 @@ public class TeslaRadarService extends Service implements SharedPreferences.OnSh
                             iter.remove();
                         }
                     }
-
-                    TeslaRadarService.this.beacons = beacons;
                 }
             }
         }, 0, 10000);
