@@ -77,9 +77,9 @@ public class AboutFragment extends Fragment implements View.OnClickListener {
                 Arrays.asList(
                         new LibraryAttribution(
                                 "Android Beacon Library",
-                                new ArrayList<>(java.util.Arrays.asList(
+                                new ArrayList<>(Arrays.asList(
                                         "Copyright 2014 Radius Networks")),
-                                new ArrayList<>(java.util.Arrays.asList(
+                                new ArrayList<>(Arrays.asList(
                                         LicenseType.APACHE.licenseName)),
                                 "https://github.com/AltBeacon/android-beacon-library",
                                 null)));
@@ -87,9 +87,9 @@ public class AboutFragment extends Fragment implements View.OnClickListener {
                 Arrays.asList(
                         new LibraryAttribution(
                                 "AppIntro",
-                                new ArrayList<>(java.util.Arrays.asList(
+                                new ArrayList<>(Arrays.asList(
                                         "Copyright 2015 - 2020 AppIntro Developers")),
-                                new ArrayList<>(java.util.Arrays.asList(
+                                new ArrayList<>(Arrays.asList(
                                         LicenseType.APACHE.licenseName)),
                                 "https://github.com/AppIntro/AppIntro",
                                 null)));
@@ -97,9 +97,9 @@ public class AboutFragment extends Fragment implements View.OnClickListener {
                 Arrays.asList(
                         new LibraryAttribution(
                                 "ZXing",
-                                new ArrayList<>(java.util.Arrays.asList(
+                                new ArrayList<>(Arrays.asList(
                                         "Copyright by various authors")),
-                                new ArrayList<>(java.util.Arrays.asList(
+                                new ArrayList<>(Arrays.asList(
                                         LicenseType.APACHE.licenseName)),
                                 "https://github.com/zxing/zxing",
                                 null)));
@@ -107,9 +107,9 @@ public class AboutFragment extends Fragment implements View.OnClickListener {
                 Arrays.asList(
                         new LibraryAttribution(
                                 "AttributionPresenter",
-                                new ArrayList<>(java.util.Arrays.asList(
+                                new ArrayList<>(Arrays.asList(
                                         "Copyright 2017 Jamie Sample")),
-                                new ArrayList<>(java.util.Arrays.asList(
+                                new ArrayList<>(Arrays.asList(
                                         LicenseType.APACHE.licenseName)),
                                 "https://attribution-presenter.example",
                                 null)));
