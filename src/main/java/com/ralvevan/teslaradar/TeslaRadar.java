@@ -465,7 +465,8 @@ public class TeslaRadar extends Application implements BeaconConsumer, RangeNoti
 
     /**
      * OK stores the referrer from the details, SERVICE_UNAVAILABLE stores "error",
-     * FEATURE_NOT_SUPPORTED stores "none", and any other code stores nothing. The timestamps are read but not kept.
+     * FEATURE_NOT_SUPPORTED stores "none", and any other code stores nothing. The timestamps are
+     * read but not kept.
      */
     @Override
     public void onInstallReferrerSetupFinished(int responseCode) {
