@@ -29,8 +29,8 @@ import remote.RemoteCallbackStub;
 public final class WebViewInitializer implements FailureListener, BinderCallback {
     public final Object parent;
 
-    public WebViewInitializer(Object obj) {
-        this.parent = obj;
+    public WebViewInitializer(Object parent) {
+        this.parent = parent;
     }
 
     @Override
